@@ -64,6 +64,11 @@ public class NavigationExpandAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
+    public boolean isChildSelectable(int groupPosition, int childPosition) {
+        return true;
+    }
+
+    @Override
     public boolean hasStableIds() {
         return true;
     }

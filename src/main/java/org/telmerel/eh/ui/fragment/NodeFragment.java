@@ -556,7 +556,7 @@ public class NodeFragment extends ListFragment {
     AdapterView.OnItemSelectedListener selectTopicListener = new AdapterView.OnItemSelectedListener() {
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int i, long id) {
-            nodeList.filterByTopic(nodeList.getTopics().get(i));
+            nodeList.filterByTopic((Topic) nodeList.getTopics().get(i));
             adapter.notifyDataSetChanged();
             // A Spinner reports its initial selection once after it gets an adapter. The first
             // callback applies the filter but leaves the panel open; only later, user-made
@@ -582,7 +582,7 @@ public class NodeFragment extends ListFragment {
     AdapterView.OnItemSelectedListener selectTagListener = new AdapterView.OnItemSelectedListener() {
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int i, long id) {
-            nodeList.filterByTag(nodeList.getTags().get(i));
+            nodeList.filterByTag((Tag) nodeList.getTags().get(i));
             adapter.notifyDataSetChanged();
             // Same first-callback rule as the topic spinner. Later selections close the panel and
             // refresh the topic spinner's adapter.

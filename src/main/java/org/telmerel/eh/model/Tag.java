@@ -1,0 +1,4 @@
+package org.telmerel.eh.model;
+
+public class Tag extends FilterObject {
+}
