@@ -61,8 +61,8 @@ public class DataSynchronizer {
     private DataSynchronizer(Context context) {
 		this.context = context;
 		this.dbh = DatabaseHelper.getHelper(this.context);
-		this.service = new TelmerelApiAdapter(this.context, "https://cms.manual.example").getService();
-        this.documentService = new TelmerelApiAdapter(this.context, "https://manual.example").getService();
+		this.service = new TelmerelApiAdapter(this.context, TelmerelApiAdapter.endpoint(this.context)).getService();
+        this.documentService = new TelmerelApiAdapter(this.context, TelmerelApiAdapter.documentEndpoint(this.context)).getService();
 	}
 
     public class BackpackAction{

@@ -165,7 +165,7 @@ public class EntryUtils {
 
     private static Single<File> downloadEntryFile(Context context, String entryType, String entryID) {
         // The adapter is built when the Single is created, not when it is subscribed.
-        TelmerelApiEndpointInterface endpointInterface = new TelmerelApiAdapter(context, "https://cms-manual.example").getService();
+        TelmerelApiEndpointInterface endpointInterface = new TelmerelApiAdapter(context, TelmerelApiAdapter.endpoint(context)).getService();
         return Single.fromCallable(() -> {
                     // E.g. type "pdf" requests "application/pdf".
                     String acceptHeader = "application/" + entryType;

@@ -3,6 +3,7 @@ package org.telmerel.eh.api.adapter;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
+import android.preference.PreferenceManager;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
@@ -63,6 +64,11 @@ public class TelmerelApiAdapter {
     public static final String AUTHORIZATION = "Authorization";
     public static final String ENDPOINT_PATH = "https://cms.handbook-portal.example";
     public static final String DOCUMENT_ENDPOINT_PATH = "https://docs.handbook-portal.example";
+    /**
+     * The preference that points the app at another server: its value, e.g.
+     * "http://127.0.0.1:8080", replaces both ENDPOINT_PATH and DOCUMENT_ENDPOINT_PATH.
+     */
+    public static final String ENDPOINT_SETTING = "endpoint";
     private static final String TAG = "TelmerelApiAdapter";
     TelmerelApiEndpointInterface service;
     Context context;
@@ -204,6 +210,14 @@ public class TelmerelApiAdapter {
 
     public TelmerelApiEndpointInterface getService() {
         return service;
+    }
+
+    public static String endpoint(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getString(ENDPOINT_SETTING, ENDPOINT_PATH);
+    }
+
+    public static String documentEndpoint(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getString(ENDPOINT_SETTING, DOCUMENT_ENDPOINT_PATH);
     }
 
 

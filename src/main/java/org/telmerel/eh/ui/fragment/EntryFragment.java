@@ -39,6 +39,7 @@ import java.util.Objects;
 
 import org.telmerel.eh.MainActivity;
 import org.telmerel.eh.R;
+import org.telmerel.eh.api.adapter.TelmerelApiAdapter;
 import org.telmerel.eh.dao.DatabaseHelper;
 import org.telmerel.eh.dao.EntryDao;
 import org.telmerel.eh.model.Attachment;
@@ -522,7 +523,7 @@ public class EntryFragment extends Fragment {
         } else {
             Context context = requireContext();
             String attachmentFolderName = context.getString(R.string.attachment_folder);
-            String emergencyManualHost = "https://handbook-site.example";
+            String emergencyManualHost = TelmerelApiAdapter.documentEndpoint(context);
 
             // A link is treated as an attachment only when its scheme and host both match this
             // site and its second path segment equals the attachment_folder string.
