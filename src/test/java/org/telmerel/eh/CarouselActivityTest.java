@@ -12,7 +12,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,12 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.telmerel.eh.ui.adapter.SyncFragment;
 
 @RunWith(RobolectricTestRunner.class)
-public class CarouselActivityTest {
-
-    @Before
-    public void setUp() throws Exception {
-        AppState.reset();
-    }
+public class CarouselActivityTest extends StubTest {
 
     @Test
     public void startsOnEmptyDatabaseWithSlidesAndSkipOpensSyncScreen() {
