@@ -270,13 +270,20 @@ public class EntryDao {
     public void mergeEntry(Entry entry) {
 
         // getEntry loads the full entry with all its child rows only to test whether it exists.
-        // For an entry that is already stored, only its attachment records are refreshed; the
-        // entry row, fields, tags and topics keep their stored values.
+        // For an entry that is already stored, its attachment records are refreshed in place;
+        // the entry row, fields and tags are replaced, and topic links are added to.
         Entry fromDb = this.dbh.getEntryDao().getEntry(entry.getId());
         if (fromDb == null) {
             createEntry(entry);
         } else {
             updateEntryAttachments(entry);
+            dbh.getEntryFieldDao().deleteFieldsForEntry(entry);
+            dbh.getEntryTagDao().deleteTagsForEntry(entry);
+            this.dbh.getWritableDatabase().delete(TABLE_ENTRY, KEY_ID + " = ?", new String[]{String.valueOf(entry.getId())});
+            List<Attachment> attachments = entry.getAttachments();
+            entry.setAttachments(new ArrayList<Attachment>());
+            createEntry(entry);
+            entry.setAttachments(attachments);
         }
 
     }

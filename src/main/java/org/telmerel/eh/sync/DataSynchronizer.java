@@ -178,6 +178,7 @@ public class DataSynchronizer {
         } catch (Exception e) {
             setDidSyncStepFail(true);
             Log.e(TAG, "exception", e);
+            throw e;
         }
 
         if(entries != null) {
