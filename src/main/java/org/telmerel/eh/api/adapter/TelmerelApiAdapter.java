@@ -257,8 +257,9 @@ public class TelmerelApiAdapter {
                     // token. The retry happens once.
                     request = chain.request().newBuilder()
                             .removeHeader(AUTHORIZATION)
-                            .addHeader(AUTHORIZATION, authHeader)
+                            .addHeader(AUTHORIZATION, "Token " + authHeader)
                             .build();
+                    response.close();
                     response = chain.proceed(request);
                 }
             }
