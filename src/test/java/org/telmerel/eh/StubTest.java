@@ -2,10 +2,17 @@ package org.telmerel.eh;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
 
 import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
@@ -14,8 +21,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.telmerel.cmsstub.CmsStub;
 import org.telmerel.eh.api.adapter.TelmerelApiAdapter;
+import org.telmerel.eh.model.User;
 import org.telmerel.eh.sync.DataSynchronizer;
 import org.telmerel.eh.sync.SyncService;
 
@@ -40,6 +49,36 @@ public abstract class StubTest {
     @After
     public void stopStub() {
         stub.stop();
+    }
+
+    public static final String USERNAME = "anna@example.org";
+    public static final String PASSWORD = "field-guide";
+
+    /** Logs in as LoginFragment's task does. */
+    protected void login() {
+        User.setUser(DataSynchronizer.getInstance(app).getUserDetails(USERNAME, PASSWORD));
+        User.setUserLoggedIn(app, true);
+    }
+
+    protected void setOnline(boolean online) {
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(online
+                ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)
+                : null);
+    }
+
+    /** The screen shown in MainActivity's content container. */
+    public static Fragment current(MainActivity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    public static void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
     }
 
     protected void setPreference(int keyId, boolean value) {

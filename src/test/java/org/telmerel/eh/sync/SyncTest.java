@@ -14,7 +14,6 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.ProgressBar;
 import android.widget.Switch;
-import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -41,10 +40,6 @@ public class SyncTest extends StubTest {
     private MainActivity startSyncScreen() {
         Intent intent = new Intent(app, MainActivity.class).putExtra("action", "sync");
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-    }
-
-    private static String text(MainActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private File folder(int nameId) {
