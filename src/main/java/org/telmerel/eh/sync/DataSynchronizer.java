@@ -600,9 +600,9 @@ public class DataSynchronizer {
                     Downloader.writeBytesToNewFile(rawFileBytes, destFile);
 
                     attachment.setLocalPath(destFile.getAbsolutePath());
-
-                    dbh.getAttachmentDao().updateAttachment(attachment);
                 }
+
+                dbh.getAttachmentDao().updateAttachment(attachment);
             } catch (Exception e) {
                 setDidSyncStepFail(true);
                 Log.e(TAG, "exception", e);
