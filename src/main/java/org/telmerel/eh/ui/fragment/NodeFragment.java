@@ -506,7 +506,8 @@ public class NodeFragment extends ListFragment {
         @Override
         public void onClick(View v) {
             if (getSelectedEntries().size() > 0) {
-                EntryUtils.createPrintWebView(getActivity(), getSelectedEntries(), mRootTopicIconId);
+                EntryUtils.createPrintWebView(getActivity(), getSelectedEntries(), mTopicId > 0 ? mTopicId
+                        : EntryDao.entryParentTopicId(getSelectedEntries().get(0).getId(), DatabaseHelper.getHelper(getActivity())));
             } else {
                 toastNoEntriesSelected();
             }
