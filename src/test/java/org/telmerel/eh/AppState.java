@@ -1,6 +1,9 @@
 package org.telmerel.eh;
 
+import androidx.core.content.FileProvider;
+
 import java.lang.reflect.Field;
+import java.util.Map;
 
 import org.telmerel.eh.dao.DatabaseHelper;
 import org.telmerel.eh.model.EntriesForUpdate;
@@ -23,6 +26,10 @@ public final class AppState {
         clear(EntriesForUpdate.class, "instance");
         clear(User.class, "user");
         SyncService.isSyncActive = false;
+        // FileProvider keeps the roots it resolved, which name the previous test's folders
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     private static void clear(Class<?> type, String name) throws Exception {

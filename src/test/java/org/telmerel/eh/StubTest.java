@@ -74,6 +74,7 @@ public abstract class StubTest {
     }
 
     public static String text(Activity activity, int id) {
+        shadowOf(Looper.getMainLooper()).idle();
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
