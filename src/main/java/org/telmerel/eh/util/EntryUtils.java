@@ -230,8 +230,8 @@ public class EntryUtils {
         TopicDao topicDao = databaseHelper.getTopicDao();
 
         for (Entry entry : es) {
-            if(entry.getFields().size() == 0) {
-                entry = entryDao.getEntry(entry.getId()); // entry does not have fields (e.g. get entries)
+            if(entry.getFields().size() == 0 || entry.getStructure() == null) {
+                entry = entryDao.getEntry(entry.getId()); // entry does not have fields or structure (e.g. get entries)
             }
             String doc = HtmlCreator.createEntrySegment(entry,
             											-1L, //no topic will be selected
