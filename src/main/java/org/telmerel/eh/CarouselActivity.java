@@ -87,10 +87,9 @@ public class CarouselActivity extends AppCompatActivity {
         mViewFlipper.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View arg0, MotionEvent event) {
-                detector.onTouchEvent(event);
-                // Consuming the touch lets the detector receive the whole gesture, including the
-                // down event a fling needs.
-                return true;
+                // The detector sees the whole gesture and consumes a fling; anything else goes on
+                // to the flipper, whose click listener takes a tap.
+                return detector.onTouchEvent(event);
             }
         });
 
