@@ -1,12 +1,15 @@
 package org.telmerel.eh;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -20,6 +23,29 @@ import org.telmerel.eh.ui.adapter.SyncFragment;
 
 @RunWith(RobolectricTestRunner.class)
 public class CarouselActivityTest extends StubTest {
+
+    private static void touch(CarouselActivity activity, long downTime, long time, int action, float x) {
+        MotionEvent event = MotionEvent.obtain(downTime, time, action, x, 200, 0);
+        activity.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    private static void swipe(CarouselActivity activity, float fromX, float toX) {
+        long start = SystemClock.uptimeMillis();
+        touch(activity, start, start, MotionEvent.ACTION_DOWN, fromX);
+        for (int step = 1; step <= 5; step++) {
+            touch(activity, start, start + step * 10, MotionEvent.ACTION_MOVE, fromX + (toX - fromX) * step / 5);
+        }
+        touch(activity, start, start + 60, MotionEvent.ACTION_UP, toX);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void tap(CarouselActivity activity, float x, float y) {
+        long start = SystemClock.uptimeMillis();
+        touch(activity, start, start, MotionEvent.ACTION_DOWN, x);
+        touch(activity, start, start + 50, MotionEvent.ACTION_UP, x);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 
     @Test
     public void startsOnEmptyDatabaseWithSlidesAndSkipOpensSyncScreen() {
@@ -37,6 +63,17 @@ public class CarouselActivityTest extends StubTest {
         assertNotNull(((ImageView) carousel.findViewById(R.id.carousel_image_getting_ready)).getDrawable());
         assertTrue(flipper.isAutoStart());
         assertEquals(View.VISIBLE, carousel.findViewById(R.id.button_sign_in).getVisibility());
+
+        assertTrue(flipper.isFlipping());
+        swipe(carousel, 300, 20);
+        assertEquals(1, flipper.getDisplayedChild());
+        assertFalse("a swipe stops the flipping", flipper.isFlipping());
+        swipe(carousel, 20, 300);
+        assertEquals(0, flipper.getDisplayedChild());
+        tap(carousel, 150, 200);
+        assertTrue("a tap starts it again", flipper.isFlipping());
+        tap(carousel, 150, 200);
+        assertFalse(flipper.isFlipping());
 
         carousel.findViewById(R.id.button_skip).performClick();
         Intent next = shadowOf(carousel).getNextStartedActivity();
