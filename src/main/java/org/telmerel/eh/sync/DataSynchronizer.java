@@ -920,6 +920,18 @@ public class DataSynchronizer {
 
             // if the local backpack still needs to be sent
             if (!isBackpackSynced) {
+                // entries removed from the local backpack while offline are removed on the API too
+                try {
+                    for (Entry entry : service.getUserBackpack().execute().body().getEntries()) {
+                        if (!dbh.getBackpackDao().isEntryInBackpack(entry.getId())) {
+                            service.removeFromBackpack(String.valueOf(entry.getId()), "").execute();
+                        }
+                    }
+                } catch (Exception e) {
+                    setDidSyncStepFail(true);
+                    Log.e(TAG, "exception", e);
+                }
+
                 Backpack localBackpack = dbh.getBackpackDao().getBackpack();
 
                 entries = localBackpack.getEntries();
