@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.preference.PreferenceManager;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,7 +42,7 @@ public class TokenAndBackpackTest extends StubTest {
     }
 
     @Test
-    public void backpackChangesReachTheServerAndOfflineAdditionsTheNextCheck() throws Exception {
+    public void backpackChangesReachTheServerAndOfflineChangesTheNextCheck() throws Exception {
         syncAll();
         login();
         Backpack.addEntries(app, new long[]{101, 103});
@@ -49,13 +52,14 @@ public class TokenAndBackpackTest extends StubTest {
 
         setOnline(false);
         Backpack.addEntries(app, new long[]{105});
+        Backpack.removeEntries(app, new long[]{103});
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean(Backpack.BACKPACK_NEEDS_SYNC_KEY, false));
         assertFalse(stub.backpack(USERNAME).contains(105L));
 
         setOnline(true);
         DataSynchronizer.getInstance(app).sendAddedEntriesIfNeededAndSyncBackpack();
-        assertTrue(stub.backpack(USERNAME).contains(105L));
-        assertEquals(2, DatabaseHelper.getHelper(app).getBackpackDao().getCount());
+        assertEquals(List.of(105L), new ArrayList<>(stub.backpack(USERNAME)));
+        assertEquals(1, DatabaseHelper.getHelper(app).getBackpackDao().getCount());
         assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean(Backpack.BACKPACK_NEEDS_SYNC_KEY, true));
     }
 }
