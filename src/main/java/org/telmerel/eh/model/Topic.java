@@ -3,6 +3,8 @@ package org.telmerel.eh.model;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.telmerel.eh.dao.DatabaseHelper;
+
 /**
  * A topic of the handbook. Topics form a tree through parentCategoryId; the main topics have
  * parent 0. Icons are named after the css class name, e.g. "health-care" gives "icon_health_care".
@@ -100,7 +102,7 @@ public class Topic extends FilterObject {
      * parent's icon applies).
      */
     public String getIconName() {
-        return cssClassName == null ? null : "icon_" + cssClassName.replace("-", "_");
+        return cssClassName == null ? null : DatabaseHelper.getIconResourceNameForTopic(this);
     }
 
     public String getSideMenuIconName() {
