@@ -7,8 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -17,6 +17,7 @@ import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -56,15 +57,20 @@ public class ListTest extends StubTest {
         return ids;
     }
 
-    /** Picks a filter choice as the spinner reports a user's pick. */
-    private static void pick(MainActivity activity, int spinnerId, String name) {
+    /** Opens the filter panel and lets it lay out, which reports each spinner's selection. */
+    private static Spinner openFilter(MainActivity activity, int spinnerId) {
         click(activity, R.id.node_start_filtering);
-        Spinner spinner = activity.findViewById(spinnerId);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return activity.findViewById(spinnerId);
+    }
+
+    /** Picks a filter choice in the opened panel, as a user does. */
+    private static void pick(MainActivity activity, int spinnerId, String name) {
+        Spinner spinner = openFilter(activity, spinnerId);
         for (int i = 0; i < spinner.getAdapter().getCount(); i++) {
             if (spinner.getAdapter().getItem(i).toString().equals(name)) {
-                AdapterView.OnItemSelectedListener listener = spinner.getOnItemSelectedListener();
-                listener.onItemSelected(spinner, null, 0, 0);
-                listener.onItemSelected(spinner, null, i, i);
+                spinner.setSelection(i);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
                 return;
             }
         }
@@ -97,6 +103,28 @@ public class ListTest extends StubTest {
 
         search.setQuery("no such words", true);
         assertEquals(app.getString(R.string.node_list_no_entries), text(activity, R.id.node_message_label));
+    }
+
+    @Test
+    public void filterPanelOpensAgainOnTheNarrowedChoicesUntilAllBringsThemBack() throws Exception {
+        MainActivity activity = startMain();
+        activity.onSearch("safety");
+        pick(activity, R.id.spinner_topic, "Shelter");
+        Spinner topics = openFilter(activity, R.id.spinner_topic);
+        assertEquals("Shelter", topics.getSelectedItem().toString());
+        assertEquals(2, topics.getCount());
+        pick(activity, R.id.spinner_topic, "All topics");
+        assertEquals(3, ids(activity).size());
+        assertEquals(4, topics.getCount());
+
+        pick(activity, R.id.spinner_tag, "shelter");
+        Spinner tags = openFilter(activity, R.id.spinner_tag);
+        assertEquals("shelter", tags.getSelectedItem().toString());
+        assertEquals("All topics", topics.getSelectedItem().toString());
+        assertEquals(List.of(105L), ids(activity));
+        pick(activity, R.id.spinner_tag, "All tags");
+        assertEquals(3, ids(activity).size());
+        assertEquals(4, tags.getCount());
     }
 
     @Test

@@ -554,21 +554,33 @@ public class NodeFragment extends ListFragment {
         }
     };
 
+    /**
+     * Filtering narrows both choice lists in place, so both spinners are told, and each is set back
+     * on its choice at once, which may now stand at another position.
+     */
+    private void showFilterChoices(Object topic, Object tag) {
+        topicAdapter.notifyDataSetChanged();
+        ((Spinner) fragmentView.findViewById(R.id.spinner_topic)).setSelection(nodeList.getTopics().indexOf(topic), false);
+        // Only search mode creates tagAdapter, so in backpack mode the tag spinner has no adapter.
+        if (mViewMode.equals("search")) {
+            tagAdapter.notifyDataSetChanged();
+            ((Spinner) fragmentView.findViewById(R.id.spinner_tag)).setSelection(nodeList.getTags().indexOf(tag), false);
+        }
+    }
+
     AdapterView.OnItemSelectedListener selectTopicListener = new AdapterView.OnItemSelectedListener() {
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int i, long id) {
-            nodeList.filterByTopic((Topic) nodeList.getTopics().get(i));
+            Object topic = nodeList.getTopics().get(i);
+            Object tag = ((Spinner) fragmentView.findViewById(R.id.spinner_tag)).getSelectedItem();
+            nodeList.filterByTopic((Topic) topic);
             adapter.notifyDataSetChanged();
+            showFilterChoices(topic, tag);
             // A Spinner reports its initial selection once after it gets an adapter. The first
             // callback applies the filter but leaves the panel open; only later, user-made
             // selections close it.
             if (!initialFilterOpeningTopic) {
                 setFilterVisible(false);
-                // Only search mode creates tagAdapter, so in backpack mode the tag spinner has no
-                // adapter to refresh.
-                if (mViewMode.equals("search")) {
-                    tagAdapter.notifyDataSetChanged();
-                }
             } else {
                 initialFilterOpeningTopic = false;
             }
@@ -583,14 +595,15 @@ public class NodeFragment extends ListFragment {
     AdapterView.OnItemSelectedListener selectTagListener = new AdapterView.OnItemSelectedListener() {
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int i, long id) {
-            nodeList.filterByTag((Tag) nodeList.getTags().get(i));
+            Object tag = nodeList.getTags().get(i);
+            Object topic = ((Spinner) fragmentView.findViewById(R.id.spinner_topic)).getSelectedItem();
+            nodeList.filterByTag((Tag) tag);
             adapter.notifyDataSetChanged();
-            // Same first-callback rule as the topic spinner. Later selections close the panel and
-            // refresh the topic spinner's adapter.
+            showFilterChoices(topic, tag);
+            // Same first-callback rule as the topic spinner. Later selections close the panel.
             if (!initialFilterOpeningTag) {
                 fragmentView.findViewById(R.id.search_filter).setVisibility(View.GONE);
                 updateFilterIcon();
-                topicAdapter.notifyDataSetChanged();
             } else {
                 initialFilterOpeningTag = false;
             }
