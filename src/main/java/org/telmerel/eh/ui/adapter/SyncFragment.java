@@ -283,6 +283,7 @@ public class SyncFragment extends Fragment {
                 didStartSync = false;
 
                 toggleSyncInProgressViewState(false, R.string.sync_failed);
+                syncActionButtons.setVisibility(View.VISIBLE);
                 fragmentView.findViewById(R.id.button_synchronise).setVisibility(View.GONE);
                 View skipButtonView = fragmentView.findViewById(R.id.button_skip_sync);
                 skipButtonView.setVisibility(View.VISIBLE);
