@@ -271,7 +271,7 @@ public class EntryDao {
 
         // getEntry loads the full entry with all its child rows only to test whether it exists.
         // For an entry that is already stored, its attachment records are refreshed in place;
-        // the entry row, fields and tags are replaced, and topic links are added to.
+        // the entry row, fields, tags and topic links are replaced.
         Entry fromDb = this.dbh.getEntryDao().getEntry(entry.getId());
         if (fromDb == null) {
             createEntry(entry);
@@ -279,6 +279,7 @@ public class EntryDao {
             updateEntryAttachments(entry);
             dbh.getEntryFieldDao().deleteFieldsForEntry(entry);
             dbh.getEntryTagDao().deleteTagsForEntry(entry);
+            dbh.getEntryTopicDao().deleteTopicsForEntry(entry);
             this.dbh.getWritableDatabase().delete(TABLE_ENTRY, KEY_ID + " = ?", new String[]{String.valueOf(entry.getId())});
             List<Attachment> attachments = entry.getAttachments();
             entry.setAttachments(new ArrayList<Attachment>());

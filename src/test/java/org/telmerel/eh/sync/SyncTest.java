@@ -15,6 +15,8 @@ import android.preference.PreferenceManager;
 import android.widget.ProgressBar;
 import android.widget.Switch;
 
+import com.google.gson.JsonParser;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -33,6 +35,7 @@ import org.telmerel.eh.model.Attachment;
 import org.telmerel.eh.model.EntriesForUpdate;
 import org.telmerel.eh.model.Entry;
 import org.telmerel.eh.model.Tag;
+import org.telmerel.eh.model.Topic;
 
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest extends StubTest {
@@ -119,6 +122,7 @@ public class SyncTest extends StubTest {
 
         stub.entry(101).addProperty("version", "4");
         stub.entry(101).addProperty("title", "Code of Conduct (2026)");
+        stub.entry(101).add("topics", JsonParser.parseString("[{\"id\": 22, \"name\": \"First Steps\"}]"));
         assertTrue(new File(db.getEntryDao().getEntry(105).getFields().get(1).getImages().get(0).getLocalPath()).delete());
         assertTrue(new File(db.getEntryDao().getEntry(104).getAttachments().get(0).getLocalPath()).delete());
         assertTrue(new File(folder(R.string.pdf_folder), "103.pdf").delete());
@@ -135,6 +139,9 @@ public class SyncTest extends StubTest {
         assertEquals("Code of Conduct (2026)", db.getEntryDao().getEntry(101).getTitle());
         assertEquals(5, db.getEntryDao().getEntry(101).getFields().size());
         assertEquals(1, db.getEntryDao().getEntry(101).getAttachments().size());
+        List<Topic> topics = db.getEntryDao().getEntry(101).getTopics();
+        assertEquals("a moved entry stands only under its new topic", 1, topics.size());
+        assertEquals(22, topics.get(0).getId());
         assertNull(db.getEntryDao().getEntry(102));
         assertFalse(removedExport.exists());
         assertTrue(new File(folder(R.string.pdf_folder), "103.pdf").exists());
@@ -158,6 +165,8 @@ public class SyncTest extends StubTest {
         stub.stop();
         Robolectric.buildIntentService(SyncService.class, shadowOf(app).getNextStartedService()).create().handleIntent();
         waitUntil(() -> text(activity, R.id.updates_found).equals(app.getString(R.string.sync_failed)));
+        assertTrue(activity.findViewById(R.id.button_skip_sync).isShown());
+        assertEquals(app.getString(R.string.ok), text(activity, R.id.button_skip_sync));
         assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean(app.getString(R.string.initial_sync_done), false));
     }
 
