@@ -178,12 +178,12 @@ public class HtmlCreator {
             attachmentElementBuilder.append("<div class=\"attachments\"><h3>");
 
             if (entry.getAttachmentsTitle() != null) {
-                attachmentElementBuilder.append(entry.getAttachmentsTitle());
+                attachmentElementBuilder.append(HtmlUtil.escape(entry.getAttachmentsTitle()));
             }
 
             attachmentElementBuilder.append("</h3><ul>");
             for (Attachment attachment : entry.getAttachments()) {
-                attachmentElementBuilder.append("<li><a class=\\\"attachment-download\\\" href=\"");
+                attachmentElementBuilder.append("<li><a class=\"attachment-download\" href=\"");
 
                 if (attachment.getLocalPath() != null && new File(attachment.getLocalPath()).exists()) {
                     attachmentElementBuilder.append(attachment.getLocalPath());
@@ -245,7 +245,8 @@ public class HtmlCreator {
 
             while (m3.find()) {
                 stepsCounter ++;
-                String step = rawFormattedSteps.substring(m3.start() + "<li>".length(), m3.end() - 10);
+                // A step that ends with a line break in the CMS keeps the step text without that break.
+                String step = m3.group(1).replaceFirst("<br/>$", "");
                 builder.append("<div class=\"step\">");
 
                 if (bulletSteps) {
@@ -285,7 +286,7 @@ public class HtmlCreator {
             builder.append("<span class=\"documents-list-title\">");
 
             if (entry.getAttachmentsTitle() != null) {
-                builder.append(entry.getAttachmentsTitle());
+                builder.append(HtmlUtil.escape(entry.getAttachmentsTitle()));
             }
 
             builder.append("</span><div class=\"documents-search\"><input class=\"documents-search-input\" placeholder=\"Search\" type=\"text\" onKeyUp=\"filterDocumentsByInput()\">");
@@ -422,7 +423,7 @@ public class HtmlCreator {
             builder.append("<div class=\"other-entries-in-topic\"><h3>Other entries in this topic</h3>");
             for (Entry childEntry : entriesInTopic) {
                 builder.append("<div class=\"other-entries-content\"><a class=\"entry-holder\" href=\"entry/" + childEntry.getId() + "\">");
-                builder.append("<span class=\"entry-holder\">" + childEntry.getTitle() + "</span>");
+                builder.append("<span class=\"entry-holder\">" + HtmlUtil.escape(childEntry.getTitle()) + "</span>");
                 builder.append("<span class=\"next-icon\"></span></a></div>");
             }
             builder.append("</div>");

@@ -122,6 +122,10 @@ public class EntryTest extends StubTest {
         assertTrue(html.contains("<figcaption>Signing the code</figcaption>"));
         assertTrue(html.contains("<div class=\"footnotes\">"));
         assertTrue(html.contains("<div class=\"need-help\">"));
+        DatabaseHelper.getHelper(app).getWritableDatabase().execSQL("UPDATE entry SET title = ? WHERE id = ?", new Object[]{"Tools & <Templates>", 104});
+        activity.onEntrySelected(102, 21);
+        assertTrue(shadowOf(webView(activity)).getLastLoadDataWithBaseURL().data.contains("<span class=\"entry-holder\">Tools &amp; &lt;Templates&gt;</span>"));
+        activity.onEntrySelected(101, 1);
 
         followLink(activity, "file:///android_asset/entry/105");
         assertEquals(105, shownEntry(activity));
