@@ -331,8 +331,8 @@ public class NodeList {
 	}
 
 	/**
-	 * Removes selected nodes from the shown list only, not from unfilteredNodes, then asks
-	 * DataSynchronizer to drop them from the backpack.
+	 * Removes selected nodes from the shown list and from unfilteredNodes, so a later filter does
+	 * not bring them back, then asks DataSynchronizer to drop them from the backpack.
 	 */
 	public void removeSelectedFromBackpack(Context context) {
 		List<SingleNode> nodes = this.getNodes();
@@ -349,6 +349,7 @@ public class NodeList {
 			// Removal runs after the indexed loop so indexes do not shift during the scan.
 			for (SingleNode node : selectedNodes) {
 				nodes.remove(node);
+				unfilteredNodes.remove(node);
 			}
 			Backpack.removeEntries(context, entryIds);
 		}

@@ -84,6 +84,8 @@ public class ListRulesTest extends StubTest {
         list.removeSelectedFromBackpack(app);
         assertEquals(1, list.getTotalResults());
         assertEquals(1, backpack.getCount());
+        list.filterByTopic(list.getDummyTopic());
+        assertEquals("a removed entry stays out after filtering", 1, list.getTotalResults());
     }
 
     @Test
