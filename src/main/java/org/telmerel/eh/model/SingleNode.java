@@ -65,7 +65,6 @@ public class SingleNode {
 		} else {
 			this.name = "root";
 		}
-		this.name = topic.getName();
 		this.id = topic.getId();
 		this.passwordProtected = false;
 

@@ -37,15 +37,14 @@ public class Downloader {
 
     public static void writeInputStreamToFile(InputStream inputStream, File file)
             throws IOException {
-        // append = false
-        OutputStream outputStream = new FileOutputStream(file);
-        byte[] buffer = new byte[1024];
-        int read;
-        // The loop ends when read() returns -1 at end of stream; a read of 0 bytes also ends it.
-        while ((read = inputStream.read(buffer)) > 0)
-            outputStream.write(buffer, 0, read);
-        outputStream.close();
-        inputStream.close();
+        // append = false; both streams are closed, also when the copy fails
+        try (InputStream input = inputStream; OutputStream outputStream = new FileOutputStream(file)) {
+            byte[] buffer = new byte[1024];
+            int read;
+            // The loop ends when read() returns -1 at end of stream; a read of 0 bytes also ends it.
+            while ((read = input.read(buffer)) > 0)
+                outputStream.write(buffer, 0, read);
+        }
     }
 
     /**
@@ -70,10 +69,10 @@ public class Downloader {
 
     public static void writeBytesToFile(byte[] byteArray, File file) throws IOException {
         // append = false
-        OutputStream os = new FileOutputStream(file);
-        int chunkSize = byteArray.length;
-        // The whole array is written in one call; an empty array leaves an empty file.
-        os.write(byteArray, 0, chunkSize);
-        os.close();
+        try (OutputStream os = new FileOutputStream(file)) {
+            int chunkSize = byteArray.length;
+            // The whole array is written in one call; an empty array leaves an empty file.
+            os.write(byteArray, 0, chunkSize);
+        }
     }
 }

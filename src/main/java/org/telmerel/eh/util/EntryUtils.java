@@ -139,10 +139,10 @@ public class EntryUtils {
         return Single.fromCallable(() -> {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     String mimeType = null;
-                    try {
+                    try (FileInputStream stream = new FileInputStream(file)) {
                         // Sniffs the content first; if that fails or is inconclusive, the file
                         // name extension decides.
-                        mimeType = URLConnection.guessContentTypeFromStream(new FileInputStream(file));
+                        mimeType = URLConnection.guessContentTypeFromStream(stream);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
