@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import org.telmerel.eh.MainActivity;
@@ -33,6 +34,7 @@ import org.telmerel.eh.R;
 import org.telmerel.eh.StubTest;
 import org.telmerel.eh.dao.DatabaseHelper;
 import org.telmerel.eh.model.SingleNode;
+import org.telmerel.eh.ui.fragment.EntryFragment;
 import org.telmerel.eh.ui.fragment.NodeFragment;
 
 @RunWith(RobolectricTestRunner.class)
@@ -84,7 +86,9 @@ public class ListTest extends StubTest {
 
     @Test
     public void searchBoxListsMatchesWhichTheFiltersNarrow() throws Exception {
-        MainActivity activity = startMain();
+        syncAll();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup();
+        MainActivity activity = screen.get();
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
         SearchView search = (SearchView) toolbar.getMenu().findItem(R.id.action_search).getActionView();
         search.setQuery("shelter", true);
@@ -103,6 +107,13 @@ public class ListTest extends StubTest {
 
         search.setQuery("no such words", true);
         assertEquals(app.getString(R.string.node_list_no_entries), text(activity, R.id.node_message_label));
+
+        search.setQuery("shelter", true);
+        list(activity).performItemClick(null, 1, 0);
+        MainActivity turned = screen.recreate().get();
+        turned.onBackPressed();
+        list(turned).performItemClick(null, 2, 0);
+        assertEquals("each entry opens under its own topic", 1, ((EntryFragment) current(turned)).getArguments().getLong(EntryFragment.ARG_ENTRY_TOPIC_ID));
     }
 
     @Test

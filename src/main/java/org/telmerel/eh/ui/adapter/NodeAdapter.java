@@ -65,6 +65,7 @@ public class NodeAdapter extends ArrayAdapter<SingleNode> {
         if(entry.getType().equals("topic")) {
             singleNodeBackground.setBackgroundResource(R.drawable.node_item_topic_background);
             icon.setImageResource(R.drawable.folder_icon);
+            row.findViewById(R.id.protected_icon).setVisibility(View.GONE);
 
             // Topic rows show no overview.
             if(overview.getVisibility() != View.INVISIBLE) {
@@ -81,6 +82,7 @@ public class NodeAdapter extends ArrayAdapter<SingleNode> {
             int visibility = entry.isPasswordProtected() ? View.VISIBLE : View.GONE;
             protectedIcon.setVisibility(visibility);
 
+            overview.setVisibility(View.VISIBLE);
             overview.setText(entry.getOverview());
         }
 

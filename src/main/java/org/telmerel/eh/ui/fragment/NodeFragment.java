@@ -602,8 +602,7 @@ public class NodeFragment extends ListFragment {
             showFilterChoices(topic, tag);
             // Same first-callback rule as the topic spinner. Later selections close the panel.
             if (!initialFilterOpeningTag) {
-                fragmentView.findViewById(R.id.search_filter).setVisibility(View.GONE);
-                updateFilterIcon();
+                setFilterVisible(false);
             } else {
                 initialFilterOpeningTag = false;
             }
@@ -639,16 +638,17 @@ public class NodeFragment extends ListFragment {
                 mCallback.onTopicSelected(node.getId());
             } else {
                 // Get the topic of the entry
-                if (mTopicId == 0) {
+                long topicId = mTopicId;
+                if (topicId == 0) {
                     Activity activity = getActivity();
                     if (activity != null) {
                         Context context = activity.getApplicationContext();
                         DatabaseHelper helper = DatabaseHelper.getHelper(context);
-                        mTopicId = EntryDao.entryParentTopicId(node.getId(), helper);
+                        topicId = EntryDao.entryParentTopicId(node.getId(), helper);
                     }
                 }
 
-                mCallback.onEntrySelected(node.getId(), mTopicId);
+                mCallback.onEntrySelected(node.getId(), topicId);
 
             }
         } else {
@@ -696,5 +696,13 @@ public class NodeFragment extends ListFragment {
         super.onDestroyView();
         // Detaching the adapter drops the list's reference to it while the view is destroyed.
         setListAdapter(null);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A download still running is disposed, so its callbacks do not reach a fragment that is
+        // gone.
+        disposables.clear();
     }
 }
