@@ -23,6 +23,8 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import io.reactivex.plugins.RxJavaPlugins;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -107,6 +109,20 @@ public class EntryTest extends StubTest {
         }
         activity.onTopicSelected(4);
         assertEquals(app.getString(R.string.node_list_no_entries_please_sync), text(activity, R.id.node_message_label));
+    }
+
+    @Test
+    public void recycledRowsShowOnlyTheirOwnLockAndOverview() throws Exception {
+        syncAll();
+        login();
+        MainActivity activity = startMain();
+        activity.onTopicSelected(31);
+        ListView list = ((NodeFragment) current(activity)).getListView();
+        View entryRow = list.getAdapter().getView(2, null, list);
+        assertEquals(View.VISIBLE, entryRow.findViewById(R.id.protected_icon).getVisibility());
+        View topicRow = list.getAdapter().getView(1, entryRow, list);
+        assertEquals(View.GONE, topicRow.findViewById(R.id.protected_icon).getVisibility());
+        assertEquals(View.VISIBLE, list.getAdapter().getView(2, topicRow, list).findViewById(R.id.node_overview).getVisibility());
     }
 
     @Test
@@ -218,6 +234,21 @@ public class EntryTest extends StubTest {
         waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog login = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.login_to_download_attachment), shadowOf(login).getMessage().toString());
+
+        List<Throwable> lateErrors = new ArrayList<>();
+        RxJavaPlugins.setErrorHandler(lateErrors::add);
+        try {
+            activity.onEntrySelected(101, 1);
+            followLink(activity, stub.base() + "/c/documents/code-of-conduct.pdf");
+            activity.onBackPressed();
+            Thread.sleep(500);
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Throwable error : lateErrors) {
+                assertFalse("a download the screen left reaches nothing: " + error, error instanceof IllegalStateException);
+            }
+        } finally {
+            RxJavaPlugins.reset();
+        }
 
         shadowOf(app).checkActivities(true);
         activity.onEntrySelected(101, 1);

@@ -32,6 +32,7 @@ import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -309,16 +310,20 @@ public class EntryFragment extends Fragment {
                 .subscribe(
                         attachmentWithFile -> openAttachment(attachmentWithFile.getLocalPath()),
                         throwable -> {
-                            // Only 401 and 403 responses prompt a login. Every other failure is
-                            // dropped without a message.
+                            // Only 401 and 403 responses prompt a login. Every other failure says
+                            // that the file could not be downloaded.
+                            FragmentActivity activity = getActivity();
                             if (throwable instanceof HttpException) {
                                 int code = ((HttpException) throwable).code();
                                 if (code == 401 || code == 403) {
-                                    FragmentActivity activity = getActivity();
                                     if (activity instanceof MainActivity) {
                                         ((MainActivity) activity).showLoginToDownloadAttachmentDialog();
                                     }
+                                    return;
                                 }
+                            }
+                            if (activity instanceof MainActivity) {
+                                ((MainActivity) activity).showFailedToOpenEntryExportDialog();
                             }
                         })
         );
@@ -382,6 +387,11 @@ public class EntryFragment extends Fragment {
 
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     BitmapFactory.decodeStream(stream, null, options);
+                    try {
+                        stream.close();
+                    } catch (IOException e) {
+                        Log.e(TAG, "Could not close the sniffed stream.", e);
+                    }
                     if (options.outMimeType != null) {
                         mimeType = options.outMimeType;
                     }
@@ -416,6 +426,14 @@ public class EntryFragment extends Fragment {
                 }
             }
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Downloads still running are disposed, so their callbacks do not reach a fragment that
+        // is gone.
+        downloadDisposables.clear();
     }
 
     @Override
@@ -502,6 +520,11 @@ public class EntryFragment extends Fragment {
         String host = uri.getHost();
 
         if (scheme == null || "file".equals(scheme)) {
+            // A local link with fewer than two path segments, such as an in-page anchor, names
+            // nothing to open.
+            if (pathSegment.size() < 2) {
+                return;
+            }
             //Handle in-page navigation internally
             if (pathSegment.get(1).equals("entry")) { //entry
                 mainActivity.onEntrySelected(Long.parseLong(pathSegment.get(2)), mEntryTopicId);
