@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.telmerel.eh.MainActivity;
 import org.telmerel.eh.R;
@@ -172,10 +173,13 @@ public class SyncTest extends StubTest {
 
     @Test
     public void cancelStopsTheRemainingSteps() throws Exception {
-        MainActivity activity = startSyncScreen();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class,
+                new Intent(app, MainActivity.class).putExtra("action", "sync")).setup();
+        MainActivity activity = screen.get();
         waitUntil(() -> text(activity, R.id.updates_found).equals("5 entries to update"));
         setPreference(R.string.sync_attachments_key, true);
         activity.findViewById(R.id.button_synchronise).performClick();
+        screen.pause().resume();
         assertEquals(app.getString(R.string.cancel), text(activity, R.id.button_synchronise));
         activity.findViewById(R.id.button_synchronise).performClick();
         assertEquals(app.getString(R.string.sync_canceled), text(activity, R.id.updates_found));
@@ -183,6 +187,8 @@ public class SyncTest extends StubTest {
         Robolectric.buildIntentService(SyncService.class, shadowOf(app).getNextStartedService()).create().handleIntent();
         assertEquals(0, DatabaseHelper.getHelper(app).getEntryDao().getAllEntries().size());
         assertEquals(0, DatabaseHelper.getHelper(app).getTopicDao().getNonRootTopicSize());
+        screen.pause().resume();
+        waitUntil(() -> text(activity, R.id.updates_found).equals("5 entries to update"));
     }
 
     @Test
@@ -194,6 +200,10 @@ public class SyncTest extends StubTest {
         MainActivity activity = startSyncScreen();
         Switch pdfSwitch = activity.findViewById(R.id.switch_sync_pdf);
         assertTrue(pdfSwitch.isChecked());
+        pdfSwitch.setChecked(false);
+        ShadowDialog.getLatestDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("a dismissed question turns the switch back on", pdfSwitch.isChecked());
         pdfSwitch.setChecked(false);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -198,11 +198,13 @@ public class SyncFragment extends Fragment {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // Turning the switch off only asks. The preference stays true until Yes deletes
-                // the files, and turning it on saves at once.
+                // the files, No or a dismissed dialog turns the switch back on, and turning it on
+                // saves at once.
                 if (!isChecked) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(buttonView.getContext());
                     builder.setMessage(getString(R.string.sync_fragment_message_delete_attachments)).setPositiveButton(getString(R.string.yes_button_title), dialogClickListenerAttachments)
-                            .setNegativeButton(getString(R.string.no_button_title), dialogClickListenerAttachments).show();
+                            .setNegativeButton(getString(R.string.no_button_title), dialogClickListenerAttachments)
+                            .setOnCancelListener(dialog -> dialogClickListenerAttachments.onClick(dialog, DialogInterface.BUTTON_NEGATIVE)).show();
                 } else {
 
                     prefs.edit().putBoolean(getString(R.string.sync_attachments_key), isChecked).apply();
@@ -221,7 +223,8 @@ public class SyncFragment extends Fragment {
                 if (!isChecked) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(buttonView.getContext());
                     builder.setMessage(getString(R.string.sync_fragment_message_delete_pdfs)).setPositiveButton(getString(R.string.yes_button_title), dialogClickListenerPdf)
-                            .setNegativeButton(getString(R.string.no_button_title), dialogClickListenerPdf).show();
+                            .setNegativeButton(getString(R.string.no_button_title), dialogClickListenerPdf)
+                            .setOnCancelListener(dialog -> dialogClickListenerPdf.onClick(dialog, DialogInterface.BUTTON_NEGATIVE)).show();
                 } else {
                     prefs.edit().putBoolean(getString(R.string.sync_pdf_key), isChecked).apply();
 
@@ -240,7 +243,8 @@ public class SyncFragment extends Fragment {
                 if (!isChecked) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(buttonView.getContext());
                     builder.setMessage(getString(R.string.sync_fragment_message_delete_epubs)).setPositiveButton(getString(R.string.yes_button_title), dialogClickListenerEpub)
-                            .setNegativeButton(getString(R.string.no_button_title), dialogClickListenerEpub).show();
+                            .setNegativeButton(getString(R.string.no_button_title), dialogClickListenerEpub)
+                            .setOnCancelListener(dialog -> dialogClickListenerEpub.onClick(dialog, DialogInterface.BUTTON_NEGATIVE)).show();
                 } else {
                     prefs.edit().putBoolean(getString(R.string.sync_epub_key), isChecked).apply();
 
@@ -290,6 +294,8 @@ public class SyncFragment extends Fragment {
                 ((TextView) skipButtonView).setText(R.string.ok);
                 progressBar.setVisibility(View.GONE);
             } else if (!SyncService.isSyncActive) {
+                // The sync that kept the entry check from starting is over.
+                isCheckActive = false;
                 if (didStartSync && !dataSynchronizer.getDidSyncStepFail()) {
                     updateUiAfterSuccessfulSync();
                 } else {
