@@ -15,6 +15,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -100,6 +103,13 @@ public class MenuAndDrawerTest extends StubTest {
         activity.findViewById(R.id.terms_and_conditions_link).performClick();
         current(activity);
         assertEquals("Terms and Conditions", text(activity, R.id.entry_header));
+
+        Fragment drawerFragment = activity.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
+        activity.getSupportFragmentManager().beginTransaction().remove(drawerFragment).commitNow();
+        DrawerLayout drawerLayout = activity.findViewById(R.id.drawer_layout);
+        drawerLayout.closeDrawer(GravityCompat.START, false);
+        drawerLayout.openDrawer(GravityCompat.START, false);
+        assertTrue("a drawer opened after its fragment is gone is left alone", drawerLayout.isDrawerOpen(GravityCompat.START));
     }
 
     @Test

@@ -277,15 +277,15 @@ public class NavigationDrawerFragment extends Fragment {
             public void onDrawerOpened(View drawerView) {
                 super.onDrawerOpened(drawerView);
 
-                // The header is refreshed on every open, so the login label and backpack count
-                // stay current.
-                setUserData();
-
                 mActionBarDrawerToggle.setDrawerIndicatorEnabled(true);
                 if (!isAdded()) {
 
                     return;
                 }
+
+                // The header is refreshed on every open, so the login label and backpack count
+                // stay current.
+                setUserData();
 
                 // The preference is written only on the first open.
                 if (!mUserLearnedDrawer) {
