@@ -284,7 +284,7 @@ public class FeedbackFragment extends Fragment {
 			.setListener(new AnimatorListenerAdapter() {
 				@Override
 				public void onAnimationEnd(Animator animation) {
-					mFeedbackFormView.setVisibility(show ? View.GONE
+					mFeedbackButtonContainer.setVisibility(show ? View.GONE
 							: View.VISIBLE);
 				}
 			});

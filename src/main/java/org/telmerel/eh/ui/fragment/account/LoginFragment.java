@@ -206,7 +206,7 @@ public class LoginFragment extends BaseAccountFragment{
                         .alpha(show ? 0 : 1).setListener(new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationEnd(Animator animation) {
-                        mLoginFormView.setVisibility(show ? View.GONE : View.VISIBLE);
+                        mLoginButtonContainer.setVisibility(show ? View.GONE : View.VISIBLE);
                     }
                 });
 
@@ -238,9 +238,12 @@ public class LoginFragment extends BaseAccountFragment{
         /**
          * Evaluated when the task is constructed on the UI thread, so the fragment must be
          * attached at that point. This generic message is used unless a network failure is
-         * detected below.
+         * detected below. The other strings are resolved here too, as the fragment may be
+         * detached when the request fails.
          */
         private String errorMessage = getActivity().getString(R.string.error_login);
+        private final String networkErrorMessage = getActivity().getString(R.string.error_network);
+        private final String unableToConnectMessage = getActivity().getString(R.string.unable_to_connect);
 
         @Override
         protected Boolean doInBackground(Void... params) {
@@ -266,8 +269,8 @@ public class LoginFragment extends BaseAccountFragment{
             } catch (Exception e) {
                 // Probably a wrong user/password. Return false, but provide a different error message if the network
                 // was not available.
-                if (e.getCause() != null && getString(R.string.error_network).equals(e.getCause().getMessage())) {
-                    errorMessage = getActivity().getString(R.string.unable_to_connect);
+                if (e.getCause() != null && networkErrorMessage.equals(e.getCause().getMessage())) {
+                    errorMessage = unableToConnectMessage;
                 }
             }
 
