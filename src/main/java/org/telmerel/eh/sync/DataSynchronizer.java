@@ -40,6 +40,7 @@ import org.telmerel.eh.util.EntryUtils;
 import org.telmerel.eh.util.HashGenerator;
 import org.telmerel.eh.util.HtmlCreator;
 
+import retrofit2.Call;
 import retrofit2.HttpException;
 import retrofit2.Response;
 
@@ -710,11 +711,12 @@ public class DataSynchronizer {
 	 * @param email
 	 * 
 	 */
-	public void createUser(String userName, String password, String email) {
+	public void createUser(String userName, String password, String email) throws Exception {
 		try{
-			service.addUser(userName, password, email, "").execute();
+			executeSuccessfully(service.addUser(userName, password, email, ""));
 		}catch(Exception e){
 			Log.e(TAG,"exception",e);
+			throw e;
 		}
 	}
 
@@ -724,11 +726,12 @@ public class DataSynchronizer {
 	 * 
 	 * @param email
 	 */
-	public void forgotPassword(String email) {
+	public void forgotPassword(String email) throws Exception {
 		try{
-			service.forgotPassword(email, "").execute();
+			executeSuccessfully(service.forgotPassword(email, ""));
 		}catch(Exception e){
 			Log.e(TAG,"exception",e);
+			throw e;
 		}
 	}
 
@@ -741,15 +744,16 @@ public class DataSynchronizer {
 	 * @param confirm
 	 */
 	public void changePassword(String userId, String newPassword,
-			String confirm) {
+			String confirm) throws Exception {
 
 		try{
-			service.changePassword(userId, newPassword, confirm).execute();
+			executeSuccessfully(service.changePassword(userId, newPassword, confirm));
 			dbh.getUserDao().updatePassword(newPassword);
 			User.getUser(context).setPassword(newPassword);
 
 		}catch(Exception e){
 			Log.e(TAG,"exception",e);
+			throw e;
 		}
 	}
 
@@ -760,13 +764,26 @@ public class DataSynchronizer {
      * @param feedback
      * 
      */
-	public void sendFeedback(Feedback feedback) {
+	public void sendFeedback(Feedback feedback) throws Exception {
         try {
-            service.postFeedback(feedback).execute();
+            executeSuccessfully(service.postFeedback(feedback));
         } catch (Exception e) {
         	Log.e(TAG,"exception", e);
+        	throw e;
         }
 	}
+
+    /**
+     * Runs the call and throws HttpException for an error status, so a refused request fails
+     * like one that never reached the server.
+     */
+    private static <T> Response<T> executeSuccessfully(Call<T> call) throws IOException {
+        Response<T> response = call.execute();
+        if (!response.isSuccessful()) {
+            throw new HttpException(response);
+        }
+        return response;
+    }
 
     public void updateTopics(){
         Topic rootTopic = null;
@@ -862,9 +879,9 @@ public class DataSynchronizer {
 
             try {
                 if (action.equals(BackpackAction.ADD)) {
-                    service.addToBackpack(entryId,"").execute();
+                    executeSuccessfully(service.addToBackpack(entryId,""));
                 } else {
-                    service.removeFromBackpack(entryId,"").execute();
+                    executeSuccessfully(service.removeFromBackpack(entryId,""));
                 }
             } catch (Exception e) {
                 Log.e(TAG, "exception", e);
@@ -948,11 +965,14 @@ public class DataSynchronizer {
                     String entryIds = sb.substring(0, sb.length() - 1);
 
                     try {
-                        service.addToBackpack(entryIds,"").execute();
+                        executeSuccessfully(service.addToBackpack(entryIds,""));
                         dbh.getBackpackDao().truncate();
                     } catch (Exception e) {
                         setDidSyncStepFail(true);
                         Log.e(TAG, "exception", e);
+                        // The local backpack is kept, and still marked for sync, until it reaches
+                        // the API.
+                        return;
                     }
                 }
             }

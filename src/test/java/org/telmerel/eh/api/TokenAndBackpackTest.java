@@ -42,6 +42,21 @@ public class TokenAndBackpackTest extends StubTest {
     }
 
     @Test
+    public void backpackChangesTheServerRefusesStayMarkedAndKept() throws Exception {
+        syncAll();
+        login();
+        DatabaseHelper db = DatabaseHelper.getHelper(app);
+        db.getUserDao().updateToken("expired");
+        stub.user(USERNAME).addProperty("password", "changed-elsewhere");
+        Backpack.addEntries(app, new long[]{101});
+        waitUntil(() -> PreferenceManager.getDefaultSharedPreferences(app).getBoolean(Backpack.BACKPACK_NEEDS_SYNC_KEY, false));
+
+        DataSynchronizer.getInstance(app).sendAddedEntriesIfNeededAndSyncBackpack();
+        assertTrue(db.getBackpackDao().isEntryInBackpack(101));
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean(Backpack.BACKPACK_NEEDS_SYNC_KEY, false));
+    }
+
+    @Test
     public void backpackChangesReachTheServerAndOfflineChangesTheNextCheck() throws Exception {
         syncAll();
         login();

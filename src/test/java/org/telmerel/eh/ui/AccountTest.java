@@ -139,6 +139,13 @@ public class AccountTest extends StubTest {
         MainActivity activity = start(new Intent(app, MainActivity.class));
         activity.onChangePassword();
         assertTrue(current(activity) instanceof ChangePasswordFragment);
+        type(activity, R.id.old_password, "wrong");
+        type(activity, R.id.new_password, "new-guide");
+        type(activity, R.id.confirm_password, "new-guide");
+        activity.findViewById(R.id.change_password_button).performClick();
+        waitUntil(() -> text(activity, R.id.info_change_password).startsWith("HTTP 400"));
+        assertEquals("a refused change keeps the stored password", PASSWORD, DatabaseHelper.getHelper(app).getUserDao().getUser().getPassword());
+
         type(activity, R.id.old_password, PASSWORD);
         type(activity, R.id.new_password, "new-guide");
         type(activity, R.id.confirm_password, "new-guide");
@@ -154,6 +161,12 @@ public class AccountTest extends StubTest {
         MainActivity activity = start(new Intent(app, MainActivity.class).putExtra("action", "login"));
         activity.findViewById(R.id.create_account_link).performClick();
         assertTrue(current(activity) instanceof NewUserFragment);
+        type(activity, R.id.new_user_first_name, "Anna");
+        type(activity, R.id.new_user_last_name, "Berg");
+        type(activity, R.id.new_user_username, USERNAME);
+        activity.findViewById(R.id.create_account_button).performClick();
+        waitUntil(() -> text(activity, R.id.info_create_user).startsWith("HTTP 409"));
+
         type(activity, R.id.new_user_first_name, "Ben");
         type(activity, R.id.new_user_last_name, "Okafor");
         type(activity, R.id.new_user_username, "ben@example.org");
