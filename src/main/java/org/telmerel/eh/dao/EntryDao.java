@@ -310,6 +310,10 @@ public class EntryDao {
         //find the attachments in the new entry that already existed in the old entry
         //we need to replace these new entries with existing entries to maintain
         //the record (e.g. maintain pdf hash and local pdf path, accessible state, etc.)
+        //an incoming attachment that matches none is created as new (-1)
+        for (Attachment attachmentInNewEntry: attachmentsInNewEntry) {
+            attachmentInNewEntry.setId(-1);
+        }
         for (Attachment attachmentInDb: attachmentsInDb) {
             boolean found = false;
             for (Attachment attachmentInNewEntry: attachmentsInNewEntry) {
@@ -323,8 +327,6 @@ public class EntryDao {
                     attachmentInNewEntry.setAccessible(attachmentInDb.isAccessible());
                     attachmentInNewEntry.setHash(attachmentInDb.getHash());
                     attachmentInNewEntry.setLocalPath(attachmentInDb.getLocalPath());
-                } else {
-                    attachmentInNewEntry.setId(-1);
                 }
             }
 

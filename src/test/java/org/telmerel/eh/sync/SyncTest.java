@@ -58,6 +58,14 @@ public class SyncTest extends StubTest {
         return ids;
     }
 
+    private List<Long> attachmentIds(long entryId) {
+        List<Long> ids = new ArrayList<>();
+        for (Attachment attachment : DatabaseHelper.getHelper(app).getEntryDao().getEntry(entryId).getAttachments()) {
+            ids.add(attachment.getId());
+        }
+        return ids;
+    }
+
     @Test
     public void syncScreenSynchronisesEverythingIntoTheDatabaseAndFiles() throws Exception {
         MainActivity activity = startSyncScreen();
@@ -131,6 +139,7 @@ public class SyncTest extends StubTest {
         File removedExport = new File(folder(R.string.pdf_folder), "102.pdf");
         assertTrue(removedExport.exists());
 
+        List<Long> templateIds = attachmentIds(104);
         synchronizer.checkEntries(app);
         List<Long> updated = ids(EntriesForUpdate.getInstance().getUpdatedEntries());
         assertEquals(List.of(101L, 103L, 104L, 105L), updated);
@@ -147,6 +156,7 @@ public class SyncTest extends StubTest {
         assertFalse(removedExport.exists());
         assertTrue(new File(folder(R.string.pdf_folder), "103.pdf").exists());
         assertTrue(db.getEntryDao().getEntry(104).getAttachments().get(0).isFileDownloaded());
+        assertEquals("an updated entry keeps its attachment records", templateIds, attachmentIds(104));
 
         synchronizer.checkEntries(app);
         assertEquals(0, EntriesForUpdate.getInstance().getAccessibleEntries().size());
