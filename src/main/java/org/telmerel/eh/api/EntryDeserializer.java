@@ -72,17 +72,17 @@ public class EntryDeserializer implements JsonDeserializer<Entry>
             entry.setTopics(topics);
         }
         elem = jsonObject.get("title");
-        entry.setTitle(elem != null ? elem.getAsString() : null);
+        entry.setTitle(elem != null && !elem.isJsonNull() ? elem.getAsString() : null);
 
         elem = jsonObject.get("structure");
-        // The setter is skipped when the key is absent, so whatever Entry holds by default is
-        // kept.
-        if (elem != null) {
+        // The setter is skipped when the key is absent or null, so whatever Entry holds by
+        // default is kept.
+        if (elem != null && !elem.isJsonNull()) {
             entry.setStructure(elem.getAsString());
         }
 
        elem = jsonObject.get("attachmentsTitle");
-        entry.setAttachmentsTitle(elem != null ? elem.getAsString() : null);
+        entry.setAttachmentsTitle(elem != null && !elem.isJsonNull() ? elem.getAsString() : null);
 
         // setAttachments runs only when "attachments" is present. An empty array gives an empty
         // list; a missing key leaves the field untouched.
@@ -106,7 +106,7 @@ public class EntryDeserializer implements JsonDeserializer<Entry>
         }
 
         elem = jsonObject.get("headerCssClass");
-        entry.setHeaderCssClass(elem != null ? elem.getAsString() : null);
+        entry.setHeaderCssClass(elem != null && !elem.isJsonNull() ? elem.getAsString() : null);
 
         List<EntryField> entryFields = new ArrayList<>();
         elem = jsonObject.get("fields");
@@ -127,7 +127,7 @@ public class EntryDeserializer implements JsonDeserializer<Entry>
         }
 
         elem = jsonObject.get("version");
-        entry.setVersion(elem != null ? elem.getAsString() : null);
+        entry.setVersion(elem != null && !elem.isJsonNull() ? elem.getAsString() : null);
 
         elem = jsonObject.get("passwordProtected");
         entry.setPasswordProtected(elem != null ? elem.getAsBoolean() : false);

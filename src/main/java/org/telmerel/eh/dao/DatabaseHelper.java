@@ -404,11 +404,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	            File backupDB = new File(sd, backupDBPath);
 
 	            if (currentDB.exists()) {
-	                FileChannel src = new FileInputStream(currentDB).getChannel();
-	                FileChannel dst = new FileOutputStream(backupDB).getChannel();
-	                dst.transferFrom(src, 0, src.size());
-	                src.close();
-	                dst.close();
+	                try (FileChannel src = new FileInputStream(currentDB).getChannel();
+	                     FileChannel dst = new FileOutputStream(backupDB).getChannel()) {
+	                    dst.transferFrom(src, 0, src.size());
+	                }
 	            }
 	        }
 	    } catch (Exception e) {

@@ -96,6 +96,7 @@ public class TopicDao {
             topic.setParentCategoryId(c.getLong(c.getColumnIndex(KEY_PARENT_ID)));
             topic.setOrder(c.getInt(c.getColumnIndex(KEY_ORDER_NUMBER)));
         }
+        c.close();
         return topic;
     }
 
@@ -122,6 +123,7 @@ public class TopicDao {
                 topics.add(topic);
             } while (c.moveToNext());
         }
+        c.close();
         return topics;
     }
 
@@ -211,6 +213,7 @@ public class TopicDao {
                 childTopics.add(topic);
             } while (c.moveToNext());
         }
+        c.close();
         return childTopics;
     }
 

@@ -42,7 +42,7 @@ public class SyncService extends IntentService {
             Entry entry = EntriesForUpdate.getInstance().getUpdatedEntries().get(i);
             if (isSyncActive) {
                 dataSynchronizer.updateSingleEntry(entry);
-                broadcastProgress(i + 1);
+                broadcastProgress(i + 2);
             }
 
         }
@@ -52,7 +52,7 @@ public class SyncService extends IntentService {
             }
 
         }
-        // Sent even after a stop. With 3 updated entries, the values run 1 (topics), 1 to 3
+        // Sent even after a stop. With 3 updated entries, the values run 1 (topics), 2 to 4
         // (entries), then 5, 6 and 7.
         broadcastProgress(EntriesForUpdate.getInstance().getUpdatedEntries().size() + 2);
 
