@@ -83,7 +83,7 @@ public class CarouselActivity extends AppCompatActivity {
             }
         }
 
-        mViewFlipper = (ViewFlipper) findViewById(R.id.view_flipper);
+        mViewFlipper = findViewById(R.id.view_flipper);
         mViewFlipper.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View arg0, MotionEvent event) {
@@ -101,7 +101,7 @@ public class CarouselActivity extends AppCompatActivity {
         mViewFlipper.setAutoStart(true);
 
 
-        TextView signInButton = (TextView) findViewById(R.id.button_sign_in);
+        TextView signInButton = findViewById(R.id.button_sign_in);
         if (User.getUserLoggedIn(this)) {
             //User as signed in, don't show sigin button
             signInButton.setVisibility(View.GONE);

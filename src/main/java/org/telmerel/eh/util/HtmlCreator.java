@@ -518,8 +518,8 @@ public class HtmlCreator {
         input = removeDisallowedLinkTags(input);
 
         for (Map.Entry<String, String> entry : bbMap.entrySet()) {
-            toReplace = boldTagsEnabled ? entry.getValue().toString() : "";
-            input = input.replaceAll(entry.getKey().toString(), toReplace);
+            toReplace = boldTagsEnabled ? entry.getValue() : "";
+            input = input.replaceAll(entry.getKey(), toReplace);
         }
 
         return input;

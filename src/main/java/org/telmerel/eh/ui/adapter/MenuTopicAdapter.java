@@ -41,9 +41,9 @@ public class MenuTopicAdapter extends ArrayAdapter<Topic> {
             row = inflater.inflate(layoutResourceId, parent, false);
         }
         Topic singleItem = data.get(position);
-        TextView topicName = (TextView)row.findViewById(R.id.topic_name);
+        TextView topicName = row.findViewById(R.id.topic_name);
         topicName.setText(singleItem.getName());
-        ImageView topicIcon = (ImageView)row.findViewById(R.id.topic_icon);
+        ImageView topicIcon = row.findViewById(R.id.topic_icon);
         topicIcon.setImageResource(singleItem.getIcon());
 
         // Color follows position, not topic: row 7 gives 7 % 5 = 2, which is ORANGE. Every colored

@@ -98,9 +98,9 @@ public class NavigationExpandAdapter extends BaseExpandableListAdapter {
             LayoutInflater inflater = LayoutInflater.from(context);
             convertView = inflater.inflate(R.layout.navitem_category, parent, false);
             groupViewHolder = new GroupViewHolder();
-            groupViewHolder.imageView = (ImageView) convertView.findViewById(R.id.parent_icon);
-            groupViewHolder.textView = (TextView) convertView.findViewById(R.id.parent_title);
-            groupViewHolder.accessoryImageView = (ImageView) convertView.findViewById(R.id.navitem_category_arrow);
+            groupViewHolder.imageView = convertView.findViewById(R.id.parent_icon);
+            groupViewHolder.textView = convertView.findViewById(R.id.parent_title);
+            groupViewHolder.accessoryImageView = convertView.findViewById(R.id.navitem_category_arrow);
             convertView.setTag(groupViewHolder);
         } else {
             groupViewHolder = (GroupViewHolder) convertView.getTag();

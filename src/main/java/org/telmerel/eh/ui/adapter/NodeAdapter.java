@@ -55,7 +55,7 @@ public class NodeAdapter extends ArrayAdapter<SingleNode> {
             checkBox.setVisibility(View.GONE);
         }
 
-        LinearLayout singleNodeBackground = (LinearLayout) row.findViewById(R.id.node_single);
+        LinearLayout singleNodeBackground = row.findViewById(R.id.node_single);
 
 
 
@@ -86,7 +86,7 @@ public class NodeAdapter extends ArrayAdapter<SingleNode> {
             overview.setText(entry.getOverview());
         }
 
-        TextView title = (TextView)row.findViewById(R.id.node_name);
+        TextView title = row.findViewById(R.id.node_name);
         title.setText(entry.getName());
         return row;
 

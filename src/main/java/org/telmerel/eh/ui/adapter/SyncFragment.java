@@ -191,7 +191,7 @@ public class SyncFragment extends Fragment {
         syncActionButtons = fragmentView.findViewById(R.id.sync_action_buttons);
 
 
-        switchSyncAttachments = (Switch) fragmentView.findViewById(R.id.switch_sync_attachments);
+        switchSyncAttachments = fragmentView.findViewById(R.id.switch_sync_attachments);
         final Boolean isSyncWithAttachmentsEnabled = prefs.getBoolean(getString(R.string.sync_attachments_key), false);
         switchSyncAttachments.setChecked(isSyncWithAttachmentsEnabled);
         switchSyncAttachments.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -213,7 +213,7 @@ public class SyncFragment extends Fragment {
             }
         });
 
-        switchSyncPdf = (Switch) fragmentView.findViewById(R.id.switch_sync_pdf);
+        switchSyncPdf = fragmentView.findViewById(R.id.switch_sync_pdf);
         final Boolean isSyncWithPdfsEnabled = prefs.getBoolean(getString(R.string.sync_pdf_key), false);
         switchSyncPdf.setChecked(isSyncWithPdfsEnabled);
         switchSyncPdf.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -234,7 +234,7 @@ public class SyncFragment extends Fragment {
             }
         });
 
-        switchSyncEpub = (Switch) fragmentView.findViewById(R.id.switch_sync_epub);
+        switchSyncEpub = fragmentView.findViewById(R.id.switch_sync_epub);
         Boolean isSyncWithEpubEnabled = prefs.getBoolean(getString(R.string.sync_epub_key), false);
         switchSyncEpub.setChecked(isSyncWithEpubEnabled);
         switchSyncEpub.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -253,14 +253,14 @@ public class SyncFragment extends Fragment {
             }
         });
 
-        textViewUpdatesFound = (TextView) fragmentView.findViewById(R.id.updates_found);
+        textViewUpdatesFound = fragmentView.findViewById(R.id.updates_found);
 
         syncActionButtons.setVisibility(View.GONE);
 
-        progressBar = (ProgressBar) fragmentView.findViewById(R.id.progress_bar);
+        progressBar = fragmentView.findViewById(R.id.progress_bar);
         progressBar.setVisibility(View.GONE);
         textViewUpdatesFound.setText(R.string.checking_updates);
-        toggleSyncButton = (TextView) fragmentView.findViewById(R.id.button_synchronise);
+        toggleSyncButton = fragmentView.findViewById(R.id.button_synchronise);
         toggleSyncButton.setOnClickListener(startSyncOnclickListener);
 
 
@@ -316,7 +316,7 @@ public class SyncFragment extends Fragment {
                 if (fragmentView != null) {
 
                     syncActionButtons.setVisibility(View.VISIBLE);
-                    TextView cancelButton = ((TextView) fragmentView.findViewById(R.id.button_synchronise));
+                    TextView cancelButton = fragmentView.findViewById(R.id.button_synchronise);
                     cancelButton.setText(R.string.cancel);
                     cancelButton.setOnClickListener(onclickCancel);
 
@@ -368,13 +368,13 @@ public class SyncFragment extends Fragment {
             syncActionButtons.setVisibility(syncActionButtonsVisibility);
         }
         if (fragmentView != null) {
-            TextView syncButton = (TextView) fragmentView.findViewById(R.id.button_synchronise);
+            TextView syncButton = fragmentView.findViewById(R.id.button_synchronise);
             if (syncButtonMessage != null) {
                 syncButton.setText(syncButtonMessage);
             }
             syncButton.setVisibility(syncButtonVisibility);
 
-            TextView skipButton = (TextView) fragmentView.findViewById(R.id.button_skip_sync);
+            TextView skipButton = fragmentView.findViewById(R.id.button_skip_sync);
             if (skipButtonMessage != null) {
                 skipButton.setText(skipButtonMessage);
             }
@@ -393,8 +393,8 @@ public class SyncFragment extends Fragment {
      */
     private void updateSyncButtonRightMarginIfNeeded() {
 
-        TextView syncButton = (TextView) fragmentView.findViewById(R.id.button_synchronise);
-        final TextView skipButton = (TextView) fragmentView.findViewById(R.id.button_skip_sync);
+        TextView syncButton = fragmentView.findViewById(R.id.button_synchronise);
+        final TextView skipButton = fragmentView.findViewById(R.id.button_skip_sync);
 
         int syncButtonRightMargin = 0;
         if (skipButton.getVisibility() == View.GONE) {
@@ -465,7 +465,7 @@ public class SyncFragment extends Fragment {
                 } else {
                     textViewUpdatesFound.setText(R.string.unable_to_connect);
                     syncActionButtons.setVisibility(View.VISIBLE);
-                    ((TextView) fragmentView.findViewById(R.id.button_synchronise)).setVisibility(View.GONE);
+                    fragmentView.findViewById(R.id.button_synchronise).setVisibility(View.GONE);
                     View skipButtonView = fragmentView.findViewById(R.id.button_skip_sync);
                     skipButtonView.setVisibility(View.VISIBLE);
                     ((TextView) skipButtonView).setText(R.string.ok);

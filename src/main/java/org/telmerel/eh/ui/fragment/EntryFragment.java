@@ -152,7 +152,7 @@ public class EntryFragment extends Fragment {
             if (staticPage != null) {
                 body = staticPage.getHtml();
                 fullHTML.append(HtmlCreator.createStaticPageHead());
-                headerView = (TextView) fragmentView.findViewById(R.id.entry_header);
+                headerView = fragmentView.findViewById(R.id.entry_header);
                 headerView.setText(staticPage.getName());
                 headerView.setVisibility(View.VISIBLE);
             } else {
@@ -167,7 +167,7 @@ public class EntryFragment extends Fragment {
 
         fullHTML.append(body).append(HtmlCreator.createFooter());
 
-        browser = (WebView) fragmentView.findViewById(R.id.webView);
+        browser = fragmentView.findViewById(R.id.webView);
         // With this base URL, relative links and resources in the HTML resolve against the bundled
         // assets. goToUri relies on that layout.
         browser.loadDataWithBaseURL("file:///android_asset/", fullHTML.toString(), "text/html", "UTF-8", null);
@@ -238,7 +238,7 @@ public class EntryFragment extends Fragment {
             backpackImageResId = R.drawable.icon_addto_backpack;
         }
 
-        ImageButton backpackButton = (ImageButton) fragmentView.findViewById(R.id.entry_backpack);
+        ImageButton backpackButton = fragmentView.findViewById(R.id.entry_backpack);
         backpackButton.setImageResource(backpackImageResId);
     }
 

@@ -72,7 +72,7 @@ public class FeedbackFragment extends Fragment {
 
 		}
 
-		TextView sendButton = (TextView) fragmentView
+		TextView sendButton = fragmentView
 				.findViewById(R.id.send_button);
 		sendButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -93,15 +93,15 @@ public class FeedbackFragment extends Fragment {
 				showProgress(true);
 
 				// Read the form values.
-				TextView fullNameView = (TextView) fragmentView
+				TextView fullNameView = fragmentView
 						.findViewById(R.id.full_name);
 				mFullName = fullNameView.getText().toString();
 
-				TextView emailView = (TextView) fragmentView
+				TextView emailView = fragmentView
 						.findViewById(R.id.email);
 				mEmail = emailView.getText().toString();
 
-				TextView messageView = (TextView) fragmentView
+				TextView messageView = fragmentView
 						.findViewById(R.id.message);
 				mMessage = messageView.getText().toString();
 
@@ -148,8 +148,8 @@ public class FeedbackFragment extends Fragment {
 		mFeedbackFormView = fragmentView.findViewById(R.id.feedback_form);
 		mProgressView = fragmentView.findViewById(R.id.feedback_progress);
 		mFeedbackButtonContainer = fragmentView.findViewById(R.id.send_button_container);
-		feedbackInfo = (TextView)fragmentView.findViewById(R.id.feedback_info);
-		feedbackError = (TextView)fragmentView.findViewById(R.id.feedback_error);
+		feedbackInfo = fragmentView.findViewById(R.id.feedback_info);
+		feedbackError = fragmentView.findViewById(R.id.feedback_error);
 		return fragmentView;
 	}
 
@@ -174,9 +174,9 @@ public class FeedbackFragment extends Fragment {
 		// The name is first and last name joined by one space. The email field is filled from the
 		// user name.
 		String name = user.getFirstName() + " " + user.getLastName();
-		TextView uName = (TextView) fragmentView.findViewById(R.id.full_name);
+		TextView uName = fragmentView.findViewById(R.id.full_name);
 		uName.setText(name);
-		TextView uEmail = (TextView) fragmentView.findViewById(R.id.email);
+		TextView uEmail = fragmentView.findViewById(R.id.email);
 		uEmail.setText(user.getUserName());
 	}
 

@@ -114,7 +114,7 @@ public class NavigationDrawerFragment extends Fragment {
         View fragmentView = inflater.inflate(
                 R.layout.fragment_navigation_drawer, container, false);
 
-        expandableListView = (ExpandableListView) fragmentView
+        expandableListView = fragmentView
                 .findViewById(R.id.expandableList);
 
         Activity activity = getActivity();
@@ -394,15 +394,15 @@ public class NavigationDrawerFragment extends Fragment {
      */
     public void setUserData() {
 
-        ImageView accountImageview = (ImageView) headerView
+        ImageView accountImageview = headerView
                 .findViewById(R.id.my_account);
         accountImageview.setImageResource(R.drawable.icon_account);
 
-        ImageView backpackImageView = (ImageView) headerView
+        ImageView backpackImageView = headerView
                 .findViewById(R.id.my_backpack);
         backpackImageView.setImageResource(R.drawable.favorites_icon_menu);
 
-        TextView accountTextView = (TextView) headerView
+        TextView accountTextView = headerView
                 .findViewById(R.id.txt_my_account);
 
         // The account row reads my_account when logged in and login otherwise.
@@ -412,7 +412,7 @@ public class NavigationDrawerFragment extends Fragment {
             accountTextView.setText(R.string.login);
         }
 
-        TextView backpackTextView = (TextView) headerView
+        TextView backpackTextView = headerView
                 .findViewById(R.id.txt_my_backpack);
         String backpackTitle = getString(R.string.my_backpack);
 

@@ -173,7 +173,7 @@ public class NodeFragment extends ListFragment {
 
             // Add topic filter dropdown
             fragmentView.findViewById(R.id.node_start_filtering).setVisibility((View.VISIBLE));
-            Spinner spinnerTopic = (Spinner) fragmentView.findViewById(R.id.spinner_topic);
+            Spinner spinnerTopic = fragmentView.findViewById(R.id.spinner_topic);
             topicAdapter = new TopicSpinnerAdapter(getActivity(), R.layout.spinner_search_view, nodeList.getTopics());
             spinnerTopic.setAdapter(topicAdapter);
             spinnerTopic.setOnItemSelectedListener(selectTopicListener);
@@ -270,13 +270,13 @@ public class NodeFragment extends ListFragment {
     }
 
     private void attachMenuButtonListeners() {
-        ((ImageButton) fragmentView.findViewById(R.id.node_start_selection)).setOnClickListener(toggleSelectionListener);
-        ((ImageButton) fragmentView.findViewById(R.id.node_select_all)).setOnClickListener(selectAllListener);
-        ((ImageButton) fragmentView.findViewById(R.id.node_download)).setOnClickListener(downloadListener);
-        ((ImageButton) fragmentView.findViewById(R.id.node_backpack)).setOnClickListener(backpackListener);
-        ((ImageButton) fragmentView.findViewById(R.id.node_print)).setOnClickListener(printListener);
-        ((ImageButton) fragmentView.findViewById(R.id.node_share)).setOnClickListener(shareListener);
-        ((ImageButton) fragmentView.findViewById(R.id.node_start_filtering)).setOnClickListener(toggleFilterListener);
+        fragmentView.findViewById(R.id.node_start_selection).setOnClickListener(toggleSelectionListener);
+        fragmentView.findViewById(R.id.node_select_all).setOnClickListener(selectAllListener);
+        fragmentView.findViewById(R.id.node_download).setOnClickListener(downloadListener);
+        fragmentView.findViewById(R.id.node_backpack).setOnClickListener(backpackListener);
+        fragmentView.findViewById(R.id.node_print).setOnClickListener(printListener);
+        fragmentView.findViewById(R.id.node_share).setOnClickListener(shareListener);
+        fragmentView.findViewById(R.id.node_start_filtering).setOnClickListener(toggleFilterListener);
         fragmentView.findViewById(R.id.download_back).setOnClickListener(downloadListenerBack);
     }
 
@@ -377,7 +377,7 @@ public class NodeFragment extends ListFragment {
 
     private void updateFilterIcon() {
         int iconId = nodeList.isFilterActive() ? R.drawable.icon_active_filter : R.drawable.icon_filter;
-        ImageButton filterButton = ((ImageButton) fragmentView.findViewById(R.id.node_start_filtering));
+        ImageButton filterButton = fragmentView.findViewById(R.id.node_start_filtering);
         filterButton.setImageResource(iconId);
     }
 
@@ -417,7 +417,7 @@ public class NodeFragment extends ListFragment {
             int[] resourceIds = {R.id.node_download, R.id.node_backpack, R.id.node_print, R.id.node_share, R.id.node_select_all};
             int visibility = selectionStarted ? View.VISIBLE : View.GONE;
             for (int resourceId : resourceIds) {
-                ImageButton imageButton = (ImageButton) fragmentView.findViewById(resourceId);
+                ImageButton imageButton = fragmentView.findViewById(resourceId);
                 imageButton.setVisibility(visibility);
             }
 

@@ -48,7 +48,7 @@ public class ChangePasswordFragment extends BaseAccountFragment {
 
         fragmentView = inflater.inflate(R.layout.fragment_change_password, container, false);
 
-        TextView actionBarTitle = (TextView) fragmentView.findViewById(R.id.change_password_button);
+        TextView actionBarTitle = fragmentView.findViewById(R.id.change_password_button);
         actionBarTitle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -56,15 +56,15 @@ public class ChangePasswordFragment extends BaseAccountFragment {
                 // container stay hidden after the task ends, so only the result message remains
                 // and the form cannot be resubmitted.
                 if (ConnectionDetector.isConnectedToInternet(getActivity())) {
-                    TextView oldPasswordView = (TextView) fragmentView.findViewById(R.id.old_password);
+                    TextView oldPasswordView = fragmentView.findViewById(R.id.old_password);
                     mOldPassword = oldPasswordView.getText().toString();
                     oldPasswordView.setVisibility(View.GONE);
 
-                    TextView newPasswordView = (TextView) fragmentView.findViewById(R.id.new_password);
+                    TextView newPasswordView = fragmentView.findViewById(R.id.new_password);
                     mNewPassword = newPasswordView.getText().toString();
                     newPasswordView.setVisibility(View.GONE);
 
-                    TextView confirmPasswordView = (TextView) fragmentView.findViewById(R.id.confirm_password);
+                    TextView confirmPasswordView = fragmentView.findViewById(R.id.confirm_password);
                     mConfirmPassword = confirmPasswordView.getText().toString();
                     confirmPasswordView.setVisibility(View.GONE);
 
@@ -102,7 +102,7 @@ public class ChangePasswordFragment extends BaseAccountFragment {
      * background is applied only while attached.
      */
     private void updateUiWithMessage(boolean success, String message) {
-        TextView infoChangePassword = (TextView) fragmentView.findViewById(R.id.info_change_password);
+        TextView infoChangePassword = fragmentView.findViewById(R.id.info_change_password);
         Activity activity = getActivity();
 
         if (success) {

@@ -63,13 +63,13 @@ public class LoginFragment extends BaseAccountFragment{
         fragmentView = inflater.inflate(R.layout.fragment_login, container, false);
 
         // Get a reference to the view containing the login description, so we can eventually hide it.
-        tvDescription = (TextView) fragmentView.findViewById(R.id.login_text);
+        tvDescription = fragmentView.findViewById(R.id.login_text);
         // The description resource holds HTML markup, so it is rendered through Html.fromHtml
         // rather than set as plain text.
         tvDescription.setText(Html.fromHtml(getString(R.string.login_text)));
 
         // Set a listener on the login button
-        TextView actionBarTitle = (TextView) fragmentView.findViewById(R.id.login_button);
+        TextView actionBarTitle = fragmentView.findViewById(R.id.login_button);
 
         actionBarTitle.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -79,10 +79,10 @@ public class LoginFragment extends BaseAccountFragment{
                 // is hidden while the request runs.
                 if (ConnectionDetector.isConnectedToInternet(getActivity())) {
                     showProgress(true);
-                    TextView emailView = (TextView) fragmentView.findViewById(R.id.email);
+                    TextView emailView = fragmentView.findViewById(R.id.email);
                     mUserName = emailView.getText().toString();
 
-                    TextView passwordView = (TextView) fragmentView.findViewById(R.id.password);
+                    TextView passwordView = fragmentView.findViewById(R.id.password);
                     mPassword = passwordView.getText().toString();
 
                     mAuthTask = new UserLoginTask();
@@ -98,7 +98,7 @@ public class LoginFragment extends BaseAccountFragment{
             }
         });
 
-        TextView forgetPasswordLink = (TextView) fragmentView.findViewById(R.id.forgot_password_link);
+        TextView forgetPasswordLink = fragmentView.findViewById(R.id.forgot_password_link);
         forgetPasswordLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -107,7 +107,7 @@ public class LoginFragment extends BaseAccountFragment{
             }
         });
 
-        TextView createUserLink = (TextView) fragmentView.findViewById(R.id.create_account_link);
+        TextView createUserLink = fragmentView.findViewById(R.id.create_account_link);
         createUserLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -169,7 +169,7 @@ public class LoginFragment extends BaseAccountFragment{
     private void showErrorMessage(String errorMessage) {
         showProgress(false);
         tvDescription.setVisibility(View.GONE);
-        TextView tvError = (TextView) fragmentView.findViewById(R.id.login_error);
+        TextView tvError = fragmentView.findViewById(R.id.login_error);
         tvError.setText(errorMessage);
         tvError.setVisibility(View.VISIBLE);
 

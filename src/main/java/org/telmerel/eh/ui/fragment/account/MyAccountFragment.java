@@ -72,19 +72,19 @@ public class MyAccountFragment extends BaseAccountFragment {
         // stored user, the fields stay empty and the flag is set instead.
         User user = User.getUser(getActivity());
         if (user != null) {
-            TextView tvField = (TextView) fragmentView.findViewById(R.id.first_name);
+            TextView tvField = fragmentView.findViewById(R.id.first_name);
             tvField.setText(user.getFirstName());
 
-            tvField = (TextView) fragmentView.findViewById(R.id.last_name);
+            tvField = fragmentView.findViewById(R.id.last_name);
             tvField.setText(user.getLastName());
 
-            tvField = (TextView) fragmentView.findViewById(R.id.username);
+            tvField = fragmentView.findViewById(R.id.username);
             tvField.setText(user.getUserName());
         } else {
             mNeedToLogoutUser = true;
         }
 
-        TextView changePasswordLink = (TextView) fragmentView.findViewById(R.id.change_password_link);
+        TextView changePasswordLink = fragmentView.findViewById(R.id.change_password_link);
         changePasswordLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -92,7 +92,7 @@ public class MyAccountFragment extends BaseAccountFragment {
             }
         });
 
-        TextView logoutButton = (TextView) fragmentView.findViewById(R.id.logout_button);
+        TextView logoutButton = fragmentView.findViewById(R.id.logout_button);
         logoutButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -45,22 +45,22 @@ public class NewUserFragment extends BaseAccountFragment {
 
         fragmentView = inflater.inflate(R.layout.fragment_new_user, container, false);
 
-        TextView actionBarTitle = (TextView) fragmentView.findViewById(R.id.create_account_button);
+        TextView actionBarTitle = fragmentView.findViewById(R.id.create_account_button);
         actionBarTitle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Each value is read before its field is hidden. Fields and button stay hidden
                 // after the task, so only the result message remains.
                 if (ConnectionDetector.isConnectedToInternet(getActivity())) {
-                    TextView firstNameView = (TextView) fragmentView.findViewById(R.id.new_user_first_name);
+                    TextView firstNameView = fragmentView.findViewById(R.id.new_user_first_name);
                     mFirstName = firstNameView.getText().toString();
                     firstNameView.setVisibility(View.GONE);
 
-                    TextView lastNameView = (TextView) fragmentView.findViewById(R.id.new_user_last_name);
+                    TextView lastNameView = fragmentView.findViewById(R.id.new_user_last_name);
                     mLastName = lastNameView.getText().toString();
                     lastNameView.setVisibility(View.GONE);
 
-                    TextView usernameView = (TextView) fragmentView.findViewById(R.id.new_user_username);
+                    TextView usernameView = fragmentView.findViewById(R.id.new_user_username);
                     mUserName = usernameView.getText().toString();
                     usernameView.setVisibility(View.GONE);
 
@@ -98,7 +98,7 @@ public class NewUserFragment extends BaseAccountFragment {
      * string.
      */
     private void updateUiWithMessage(boolean success, String message) {
-        TextView infoCreateUser = (TextView) fragmentView.findViewById(R.id.info_create_user);
+        TextView infoCreateUser = fragmentView.findViewById(R.id.info_create_user);
         Activity activity = getActivity();
 
         if (success) {

@@ -39,13 +39,13 @@ public class RecoverAccountFragment extends BaseAccountFragment {
         //check connection (result is not used here)
         ConnectionDetector.isConnectedToInternet(getActivity());
         
-        TextView recoverButton = (TextView)fragmentView.findViewById(R.id.recover_account_button);
+        TextView recoverButton = fragmentView.findViewById(R.id.recover_account_button);
         recoverButton.setOnClickListener(new View.OnClickListener() {
         	@Override
         	public void onClick(View v) {
         		if(ConnectionDetector.isConnectedToInternet(getActivity())){
         			//recover account button was clicked
-        			TextView usernameToRecover = (TextView)fragmentView.findViewById(R.id.recover_account_username);
+        			TextView usernameToRecover = fragmentView.findViewById(R.id.recover_account_username);
         			// Read at click time, not earlier; this is the value saved in
         			// onSaveInstanceState and sent by the task.
         			mUserName = usernameToRecover.getText().toString();
@@ -88,7 +88,7 @@ public class RecoverAccountFragment extends BaseAccountFragment {
 	 * cleared.
 	 */
 	private void updateUiWithMessage(boolean success, String message){
-		TextView info = (TextView)fragmentView.findViewById(R.id.info_recover_account);
+		TextView info = fragmentView.findViewById(R.id.info_recover_account);
 		Activity activity = getActivity();
         if (success) {
             if (activity != null) {
