@@ -87,8 +87,8 @@ public class DataSynchronizer {
     }
 
     public void setWritingToExternalStorageDisabled(
-            boolean iswritingToExternalStorageDisabled) {
-        isWritingToExternalStorageDisabled = iswritingToExternalStorageDisabled;
+            boolean isWritingToExternalStorageDisabled) {
+        this.isWritingToExternalStorageDisabled = isWritingToExternalStorageDisabled;
     }
 
     public void updateTags(){
@@ -322,27 +322,27 @@ public class DataSynchronizer {
 	}
 
     private void createDataFolders(){
-        File root_folder= new File(Environment.getExternalStorageDirectory(),context.getString(R.string.root_folder));
-        if(!root_folder.exists()){
-            root_folder.mkdir();
+        File rootFolder = new File(Environment.getExternalStorageDirectory(),context.getString(R.string.root_folder));
+        if(!rootFolder.exists()){
+            rootFolder.mkdir();
         }
 
-        File imageDirectory= new File(root_folder, context.getString(R.string.image_folder));
+        File imageDirectory= new File(rootFolder, context.getString(R.string.image_folder));
         if(!imageDirectory.exists()){
             imageDirectory.mkdir();
         }
 
-        File attachmentDirectory = new File(root_folder, context.getString(R.string.attachment_folder));
+        File attachmentDirectory = new File(rootFolder, context.getString(R.string.attachment_folder));
         if(!attachmentDirectory.exists()){
             attachmentDirectory.mkdir();
         }
 
-        File pdfFolder = new File(root_folder, context.getString(R.string.pdf_folder));
+        File pdfFolder = new File(rootFolder, context.getString(R.string.pdf_folder));
         if (!pdfFolder.exists()) {
         	pdfFolder.mkdir();
         }
 
-        File epubFolder = new File(root_folder, context.getString(R.string.epub_folder));
+        File epubFolder = new File(rootFolder, context.getString(R.string.epub_folder));
         if (!epubFolder.exists()) {
         	epubFolder.mkdir();
         }
@@ -707,13 +707,13 @@ public class DataSynchronizer {
 	 * creates user account with api synchronously
 	 * 
 	 * @param userName
-	 * @param password
-	 * @param email
+	 * @param firstName
+	 * @param lastName
 	 * 
 	 */
-	public void createUser(String userName, String password, String email) throws Exception {
+	public void createUser(String userName, String firstName, String lastName) throws Exception {
 		try{
-			executeSuccessfully(service.addUser(userName, password, email, ""));
+			executeSuccessfully(service.addUser(userName, firstName, lastName, ""));
 		}catch(Exception e){
 			Log.e(TAG,"exception",e);
 			throw e;
@@ -737,17 +737,17 @@ public class DataSynchronizer {
 
 	/**
 	 * 
-	 * sends userId param, new password and confirm param to the endpoint.
+	 * sends the old password, new password and confirm param to the endpoint.
 	 * 
-	 * @param userId
+	 * @param oldPassword
 	 * @param newPassword
 	 * @param confirm
 	 */
-	public void changePassword(String userId, String newPassword,
+	public void changePassword(String oldPassword, String newPassword,
 			String confirm) throws Exception {
 
 		try{
-			executeSuccessfully(service.changePassword(userId, newPassword, confirm));
+			executeSuccessfully(service.changePassword(oldPassword, newPassword, confirm));
 			dbh.getUserDao().updatePassword(newPassword);
 			User.getUser(context).setPassword(newPassword);
 
@@ -814,9 +814,9 @@ public class DataSynchronizer {
         }
 
 		for(int i = 0; i < topic.getChildTopics().size(); i++){
-			Topic tempTopic = topic.getChildTopics().get(i);
-			tempTopic.setOrder(i);
-			updateTopic(tempTopic);
+			Topic childTopic = topic.getChildTopics().get(i);
+			childTopic.setOrder(i);
+			updateTopic(childTopic);
 		}
 	}
 
