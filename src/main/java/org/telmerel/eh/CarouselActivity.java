@@ -70,12 +70,12 @@ public class CarouselActivity extends AppCompatActivity {
             if (topic.getName().toLowerCase().equals("getting ready")){
                 //Show the sub-menu topics
                 List<Topic> topics = DatabaseHelper.getHelper(getApplicationContext()).getTopicDao().getChildTopics(topic.getId());
-                for (Topic topic2 : topics) {
+                for (Topic childTopic : topics) {
                     // Child names only have spaces replaced, not hyphens, so their ids must match
                     // that form.
-                    String topicName2 = topic2.getName().toLowerCase().replace(" ", "_");
-                    ((TextView) findViewById(getResources().getIdentifier("title_" + topicName2, "id", getString(R.string.app_id)))).setText(topic2.getName());
-                    ((TextView) findViewById(getResources().getIdentifier("text_" + topicName2, "id", getString(R.string.app_id)))).setText(topic2.getDescription());
+                    String childTopicName = childTopic.getName().toLowerCase().replace(" ", "_");
+                    ((TextView) findViewById(getResources().getIdentifier("title_" + childTopicName, "id", getString(R.string.app_id)))).setText(childTopic.getName());
+                    ((TextView) findViewById(getResources().getIdentifier("text_" + childTopicName, "id", getString(R.string.app_id)))).setText(childTopic.getDescription());
                 }
 
             } else {
@@ -86,7 +86,7 @@ public class CarouselActivity extends AppCompatActivity {
         mViewFlipper = findViewById(R.id.view_flipper);
         mViewFlipper.setOnTouchListener(new View.OnTouchListener() {
             @Override
-            public boolean onTouch(View arg0, MotionEvent event) {
+            public boolean onTouch(View v, MotionEvent event) {
                 // The detector sees the whole gesture and consumes a fling; anything else goes on
                 // to the flipper, whose click listener takes a tap.
                 return detector.onTouchEvent(event);

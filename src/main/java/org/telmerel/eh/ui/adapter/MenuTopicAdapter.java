@@ -96,10 +96,10 @@ public class MenuTopicAdapter extends ArrayAdapter<Topic> {
         RED(3),
         VIOLET(4);
 
-        private int integer;
+        private int index;
 
-        MenuCellColor(int color) {
-            integer = color;
+        MenuCellColor(int index) {
+            this.index = index;
         }
 
         /**

@@ -44,13 +44,13 @@ public class NodeAdapter extends ArrayAdapter<SingleNode> {
             row = inflater.inflate(layoutResourceId, parent, false);
         }
 
-        SingleNode entry = data.get(position);
+        SingleNode node = data.get(position);
         CheckBox checkBox = row.findViewById(R.id.node_checkbox);
         // Checkboxes show only in selection mode. The checked state is set from the node on each
         // bind, so recycled rows don't keep an old tick.
         if (this.selectionStarted) {
             checkBox.setVisibility(View.VISIBLE);
-            checkBox.setChecked(entry.isSelected());
+            checkBox.setChecked(node.isSelected());
         } else {
             checkBox.setVisibility(View.GONE);
         }
@@ -62,7 +62,7 @@ public class NodeAdapter extends ArrayAdapter<SingleNode> {
         ImageView icon = row.findViewById(R.id.node_icon);
         TextView overview = row.findViewById(R.id.node_overview);
 
-        if(entry.getType().equals("topic")) {
+        if(node.getType().equals("topic")) {
             singleNodeBackground.setBackgroundResource(R.drawable.node_item_topic_background);
             icon.setImageResource(R.drawable.folder_icon);
             row.findViewById(R.id.protected_icon).setVisibility(View.GONE);
@@ -71,7 +71,7 @@ public class NodeAdapter extends ArrayAdapter<SingleNode> {
             if(overview.getVisibility() != View.INVISIBLE) {
                 overview.setVisibility(View.INVISIBLE);
             }
-            entry.getNumberOfEntries();
+            node.getNumberOfEntries();
         } else {
             singleNodeBackground.setBackgroundResource(R.drawable.node_item_entry_background);
             icon.setImageResource(R.drawable.entry_icon);
@@ -79,15 +79,15 @@ public class NodeAdapter extends ArrayAdapter<SingleNode> {
             // Visibility is set both ways, so a recycled row doesn't keep the lock icon of its
             // previous entry.
             View protectedIcon = row.findViewById(R.id.protected_icon);
-            int visibility = entry.isPasswordProtected() ? View.VISIBLE : View.GONE;
+            int visibility = node.isPasswordProtected() ? View.VISIBLE : View.GONE;
             protectedIcon.setVisibility(visibility);
 
             overview.setVisibility(View.VISIBLE);
-            overview.setText(entry.getOverview());
+            overview.setText(node.getOverview());
         }
 
         TextView title = row.findViewById(R.id.node_name);
-        title.setText(entry.getName());
+        title.setText(node.getName());
         return row;
 
     }

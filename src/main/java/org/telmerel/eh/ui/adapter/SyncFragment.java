@@ -540,7 +540,7 @@ public class SyncFragment extends Fragment {
         private String message = "";
         private String nEntriesForUpdateFormatString;
         private String unableToConnectMessage;
-        private String initialSyncDoneMessage;
+        private String initialSyncDoneKey;
         private String noEntriesSyncButtonTitle;
 
         /**
@@ -551,7 +551,7 @@ public class SyncFragment extends Fragment {
             context = aContext;
             nEntriesForUpdateFormatString = context.getString(R.string.n_entries_for_update);
             unableToConnectMessage = context.getString(R.string.unable_to_connect);
-            initialSyncDoneMessage = context.getString(R.string.initial_sync_done);
+            initialSyncDoneKey = context.getString(R.string.initial_sync_done);
             noEntriesSyncButtonTitle = context.getString(R.string.ok);
 
         }
@@ -600,7 +600,7 @@ public class SyncFragment extends Fragment {
                     @Override
                     public void run() {
                         // The initial_sync_done string itself is used as the preference key.
-                        boolean initialSyncDone = prefs.getBoolean(initialSyncDoneMessage, false);
+                        boolean initialSyncDone = prefs.getBoolean(initialSyncDoneKey, false);
 
                         int entriesCount = EntriesForUpdate.getInstance() != null ? EntriesForUpdate.getInstance().getAccessibleEntries().size() : 0;
 

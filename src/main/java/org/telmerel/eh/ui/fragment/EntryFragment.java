@@ -215,14 +215,14 @@ public class EntryFragment extends Fragment {
             if (entry.isInBackpack()) {
                 entry.setInBackpack(false);
                 if (activity != null) {
-                    long[] entry_ids = {entry.getId()};
-                    Backpack.removeEntries(activity.getApplicationContext(), entry_ids);
+                    long[] entryIds = {entry.getId()};
+                    Backpack.removeEntries(activity.getApplicationContext(), entryIds);
                 }
             } else {
                 entry.setInBackpack(true);
                 if (activity != null) {
-                    long[] entry_ids = {entry.getId()};
-                    Backpack.addEntries(activity.getApplicationContext(), entry_ids);
+                    long[] entryIds = {entry.getId()};
+                    Backpack.addEntries(activity.getApplicationContext(), entryIds);
                 }
             }
             updateBackpackImage();
@@ -448,13 +448,13 @@ public class EntryFragment extends Fragment {
     }
 
     @Override
-    public void onSaveInstanceState(Bundle saveMe) {
-        super.onSaveInstanceState(saveMe);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
-        saveMe.putLong(ARG_ENTRY_ID, mEntryId);
-        saveMe.putLong(ARG_ENTRY_TOPIC_ID, mEntryTopicId);
-        saveMe.putString(ARG_ROOT_TOPIC_ICON_NAME, mRootTopicIconName);
-        saveMe.putString(ARG_STATIC_PAGE_NAME, mStaticPageName);
+        outState.putLong(ARG_ENTRY_ID, mEntryId);
+        outState.putLong(ARG_ENTRY_TOPIC_ID, mEntryTopicId);
+        outState.putString(ARG_ROOT_TOPIC_ICON_NAME, mRootTopicIconName);
+        outState.putString(ARG_STATIC_PAGE_NAME, mStaticPageName);
     }
 
     private void downloadEntry(Entry entry, String filetype) {

@@ -174,10 +174,10 @@ public class FeedbackFragment extends Fragment {
 		// The name is first and last name joined by one space. The email field is filled from the
 		// user name.
 		String name = user.getFirstName() + " " + user.getLastName();
-		TextView uName = fragmentView.findViewById(R.id.full_name);
-		uName.setText(name);
-		TextView uEmail = fragmentView.findViewById(R.id.email);
-		uEmail.setText(user.getUserName());
+		TextView fullNameView = fragmentView.findViewById(R.id.full_name);
+		fullNameView.setText(name);
+		TextView emailView = fragmentView.findViewById(R.id.email);
+		emailView.setText(user.getUserName());
 	}
 
 	/**

@@ -359,7 +359,7 @@ public class NavigationDrawerFragment extends Fragment {
         try {
             mCallbacks = (NavigationDrawerCallback) context;
         } catch (ClassCastException e) {
-            throw new ClassCastException("Activity must implement NavigationDrawerCallbacks.");
+            throw new ClassCastException("Activity must implement NavigationDrawerCallback.");
         }
 
     }
@@ -426,7 +426,7 @@ public class NavigationDrawerFragment extends Fragment {
                 new View.OnClickListener() {
 
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         onUserSelected();
 
                     }
@@ -436,7 +436,7 @@ public class NavigationDrawerFragment extends Fragment {
                 new View.OnClickListener() {
 
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         mCallbacks.onBackpackSelected();
 
                         if (mDrawerLayout != null) {

@@ -79,7 +79,7 @@ public class NodeFragment extends ListFragment {
     View fragmentView;
     NavigationDrawerCallback mCallback;
     boolean needToPopToRoot = false;
-    Exception m_exception = null;
+    Exception mException = null;
 
     private String mViewMode;
 
@@ -127,7 +127,7 @@ public class NodeFragment extends ListFragment {
                 topicIcon.setVisibility(View.VISIBLE);
             } catch (Resources.NotFoundException e) {
                 needToPopToRoot = true;
-                m_exception = e;
+                mException = e;
             }
 
             if (nodeList.getTotalResults() == 0) {
@@ -207,7 +207,7 @@ public class NodeFragment extends ListFragment {
             title.setText(nodeList.getName());
         } catch (Exception e) {
             needToPopToRoot = true;
-            m_exception = e;
+            mException = e;
         }
 
         // Printing needs API 19 (KitKat), so the print button stays hidden on older devices.
@@ -240,7 +240,7 @@ public class NodeFragment extends ListFragment {
             mCallback = (NavigationDrawerCallback) context;
         } catch (ClassCastException e) {
             throw new ClassCastException(context.toString()
-                    + " must implement OnHeadlineSelectedListener");
+                    + " must implement NavigationDrawerCallback");
         }
 
         try {
@@ -258,7 +258,7 @@ public class NodeFragment extends ListFragment {
         // Failures in onCreateView are only recorded there and reported here, where the listener
         // is attached and the fragment is on screen.
         if (needToPopToRoot) {
-            listener.onCriticalFragmentException(m_exception);
+            listener.onCriticalFragmentException(mException);
         }
     }
 
@@ -333,15 +333,15 @@ public class NodeFragment extends ListFragment {
     }
 
     private String getSelectedEntriesString() {
-        StringBuilder mSelectedEntries = new StringBuilder();
+        StringBuilder selectedEntries = new StringBuilder();
 
         for (SingleNode node : nodeList.getNodes()) {
             if (node.isSelected()) {
-                mSelectedEntries.append(node.getId() + ", ");
+                selectedEntries.append(node.getId() + ", ");
             }
         }
 
-        return mSelectedEntries.toString();
+        return selectedEntries.toString();
     }
 
     private List<Entry> getSelectedEntries() {

@@ -48,8 +48,8 @@ public class ChangePasswordFragment extends BaseAccountFragment {
 
         fragmentView = inflater.inflate(R.layout.fragment_change_password, container, false);
 
-        TextView actionBarTitle = fragmentView.findViewById(R.id.change_password_button);
-        actionBarTitle.setOnClickListener(new View.OnClickListener() {
+        TextView changePasswordButton = fragmentView.findViewById(R.id.change_password_button);
+        changePasswordButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Each value is read before its field is hidden. The fields and the button

@@ -69,9 +69,9 @@ public class LoginFragment extends BaseAccountFragment{
         tvDescription.setText(Html.fromHtml(getString(R.string.login_text)));
 
         // Set a listener on the login button
-        TextView actionBarTitle = fragmentView.findViewById(R.id.login_button);
+        TextView loginButton = fragmentView.findViewById(R.id.login_button);
 
-        actionBarTitle.setOnClickListener(new View.OnClickListener() {
+        loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The task reads mUserName and mPassword from the fragment in the background, so
@@ -152,7 +152,7 @@ public class LoginFragment extends BaseAccountFragment{
             mCallback = (NavigationDrawerCallback) context;
         } catch (ClassCastException e) {
             throw new ClassCastException(context.toString()
-                    + " must implement OnHeadlineSelectedListener");
+                    + " must implement NavigationDrawerCallback");
         }
     }
 

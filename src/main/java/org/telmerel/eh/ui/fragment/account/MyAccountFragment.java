@@ -133,7 +133,7 @@ public class MyAccountFragment extends BaseAccountFragment {
             mCallback = (NavigationDrawerCallback) context;
         } catch (ClassCastException e) {
             throw new ClassCastException(context.toString()
-                    + " must implement OnHeadlineSelectedListener");
+                    + " must implement NavigationDrawerCallback");
         }
     }
 

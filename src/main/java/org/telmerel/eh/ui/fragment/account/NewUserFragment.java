@@ -45,8 +45,8 @@ public class NewUserFragment extends BaseAccountFragment {
 
         fragmentView = inflater.inflate(R.layout.fragment_new_user, container, false);
 
-        TextView actionBarTitle = fragmentView.findViewById(R.id.create_account_button);
-        actionBarTitle.setOnClickListener(new View.OnClickListener() {
+        TextView createAccountButton = fragmentView.findViewById(R.id.create_account_button);
+        createAccountButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Each value is read before its field is hidden. Fields and button stay hidden
