@@ -300,10 +300,10 @@ public class EntryDao {
         // attachment without a URL is always deleted. A match copies the protected, accessible,
         // hash and local path values from the stored record onto the incoming attachment before it
         // is written.
-        EntryAttachmentDao edao = this.dbh.getEntryAttachmentDao();
+        EntryAttachmentDao entryAttachmentDao = this.dbh.getEntryAttachmentDao();
 
         //delete attachment records for this entry in db that have no matching attachment url in the new entry
-        List<Attachment> attachmentsInDb = edao.getAttachmentsForEntry(entry.getId());
+        List<Attachment> attachmentsInDb = entryAttachmentDao.getAttachmentsForEntry(entry.getId());
         List<Attachment> attachmentsInNewEntry = entry.getAttachments();
         List<Attachment> attachmentsToDelete = new ArrayList<>();
 
@@ -337,13 +337,13 @@ public class EntryDao {
 
         // Stored attachments whose URL is not shared by any incoming attachment are removed before
         // the incoming list is written.
-        edao.deleteAttachmentsForEntry(entry.getId(), attachmentsToDelete);
+        entryAttachmentDao.deleteAttachmentsForEntry(entry.getId(), attachmentsToDelete);
 
         //now create/replace the remaining records
         for (int i = 0; i < attachmentsInNewEntry.size(); i++) {
-            Attachment temp = entry.getAttachments().get(i);
-            temp.setOrderNumber(i);
-            dbh.getEntryAttachmentDao().createAttachment(entry.getId(), temp, temp.getId());
+            Attachment attachment = entry.getAttachments().get(i);
+            attachment.setOrderNumber(i);
+            dbh.getEntryAttachmentDao().createAttachment(entry.getId(), attachment, attachment.getId());
         }
     }
 
@@ -507,7 +507,7 @@ public class EntryDao {
      */
     @Nullable
     public static String entryParentCategoryIconName(long entryId, DatabaseHelper dbh,  EntryDao entryDao) {
-        String icon_name = null;
+        String iconName = null;
 
         TopicDao topicDao = dbh.getTopicDao();
         // entryId must name a stored entry, because getEntry returns null otherwise and the next
@@ -516,11 +516,11 @@ public class EntryDao {
         Entry entry = entryDao.getEntry(entryId);
         List<Topic> topics = entry.getTopics();
         for (Topic topic: topics) {
-            icon_name = TopicDao.categoryIconName(topic.getId(), topicDao);
+            iconName = TopicDao.categoryIconName(topic.getId(), topicDao);
             break;
         }
 
-        return icon_name;
+        return iconName;
     }
 
 

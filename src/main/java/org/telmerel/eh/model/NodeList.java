@@ -124,9 +124,9 @@ public class NodeList {
 		unfilteredTags.add(getDummyTag());
 		tagFilter = getDummyTag();
 
-		List<Entry> bpEntries = db.search(name);
+		List<Entry> foundEntries = db.search(name);
 
-		for (Entry entry : bpEntries) {
+		for (Entry entry : foundEntries) {
 			SingleNode node = new SingleNode(entry);
 			nodes.add(node);
 			unfilteredNodes.add(node);
@@ -167,9 +167,9 @@ public class NodeList {
 		unfilteredTags.add(getDummyTag());
 		tagFilter = getDummyTag();
 
-		List<Entry> bpEntries = db.getEntryDao().getEntriesForTag(tag.getId());
+		List<Entry> taggedEntries = db.getEntryDao().getEntriesForTag(tag.getId());
 
-		for (Entry entry : bpEntries) {
+		for (Entry entry : taggedEntries) {
 			SingleNode node = new SingleNode(entry);
 			nodes.add(node);
 			unfilteredNodes.add(node);
@@ -182,11 +182,11 @@ public class NodeList {
 					unfilteredTopicNames.add(topic.getName());
 				}
 			}
-			for (Tag tag1 : node.getTags()) {
-				if (!tags.contains(tag1)) {
-					tags.add(tag1);
+			for (Tag entryTag : node.getTags()) {
+				if (!tags.contains(entryTag)) {
+					tags.add(entryTag);
 
-					unfilteredTags.add(tag1);
+					unfilteredTags.add(entryTag);
 				}
 			}
 		}

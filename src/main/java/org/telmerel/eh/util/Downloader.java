@@ -52,13 +52,13 @@ public class Downloader {
      */
     private static void deleteOldAndCreateNew(File file) throws IOException {
         if (file.exists()) {
-            boolean d = file.delete();
-            if (!d)
+            boolean deleted = file.delete();
+            if (!deleted)
                 throw new IOException("Existing file cannot be deleted ("
                         + file.getAbsolutePath() + ")");
         }
-        boolean w = file.createNewFile();
-        if (!w)
+        boolean created = file.createNewFile();
+        if (!created)
             throw new IOException("Failed to create new file (" + file.getAbsolutePath() + ")");
     }
 

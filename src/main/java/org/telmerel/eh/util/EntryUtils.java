@@ -203,7 +203,7 @@ public class EntryUtils {
     /**
      * Builds one HTML document from the entries and prints it once the WebView has loaded it.
      */
-    public static void createPrintWebView(Context context, List<Entry> es, long localCategory) {
+    public static void createPrintWebView(Context context, List<Entry> entries, long localCategory) {
 
         WebView webView = new WebView(context);
 
@@ -229,7 +229,7 @@ public class EntryUtils {
         EntryDao entryDao = databaseHelper.getEntryDao();
         TopicDao topicDao = databaseHelper.getTopicDao();
 
-        for (Entry entry : es) {
+        for (Entry entry : entries) {
             if(entry.getFields().size() == 0 || entry.getStructure() == null) {
                 entry = entryDao.getEntry(entry.getId()); // entry does not have fields or structure (e.g. get entries)
             }

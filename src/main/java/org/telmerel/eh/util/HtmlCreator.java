@@ -43,16 +43,16 @@ public class HtmlCreator {
     public static String getStringFromAssets(Context context, String file)
     {
         StringBuilder buf = new StringBuilder();
-        InputStream json = null;
+        InputStream inputStream = null;
         try {
 
-            json = context.getAssets().open(file);
+            inputStream = context.getAssets().open(file);
             BufferedReader in =
-                    new BufferedReader(new InputStreamReader(json, "UTF-8"));
-            String str;
+                    new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
+            String line;
 
-            while ((str = in.readLine()) != null) {
-                buf.append(str);
+            while ((line = in.readLine()) != null) {
+                buf.append(line);
             }
 
             in.close();
@@ -238,15 +238,15 @@ public class HtmlCreator {
         if (rawFormattedSteps != null) {
             builder.append("<div class=\"steps\"><div class=\"header-steps\"><h3>" + headerSteps + "</h3></div>");
             boolean bulletSteps = rawFormattedSteps.contains("list-style-type: decimal") == false;
-            Pattern p3 = Pattern.compile("\\<li\\>(.*?)\\</li\\>");
+            Pattern stepPattern = Pattern.compile("\\<li\\>(.*?)\\</li\\>");
 
-            Matcher m3 = p3.matcher(rawFormattedSteps);
+            Matcher stepMatcher = stepPattern.matcher(rawFormattedSteps);
             int stepsCounter = 0;
 
-            while (m3.find()) {
+            while (stepMatcher.find()) {
                 stepsCounter ++;
                 // A step that ends with a line break in the CMS keeps the step text without that break.
-                String step = m3.group(1).replaceFirst("<br/>$", "");
+                String step = stepMatcher.group(1).replaceFirst("<br/>$", "");
                 builder.append("<div class=\"step\">");
 
                 if (bulletSteps) {
