@@ -23,7 +23,6 @@ public class UserDetailsDeserializer implements JsonDeserializer<User> {
         JsonObject jsonDataObject = jsonObject.getAsJsonObject("data");
         if(jsonDataObject != null)
         {
-            user = new User();
             // Missing keys inside "data" leave the matching field null.
             JsonElement elem = jsonDataObject.get("firstName");
             user.setFirstName(elem != null ? elem.getAsString() : null);

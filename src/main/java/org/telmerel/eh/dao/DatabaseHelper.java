@@ -381,9 +381,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	 * @return list of entries that match the query
 	 */
 	public List<Entry> search(String query) {
-		List<Entry> result = new ArrayList<Entry>();
-		result = this.getEntryDao().findEntries(query);
-		return result;
+		return this.getEntryDao().findEntries(query);
 	}
 	
 	/**

@@ -70,7 +70,6 @@ public class TopicDao {
         values.put(KEY_DESCRIPTION, topic.getDescription());
         values.put(KEY_CSS_CLASS_NAME, topic.getCssClassName());
         values.put(KEY_ORDER_NUMBER, topic.getOrder());
-        values.put(KEY_DESCRIPTION, topic.getDescription());
         // insert topic record
         db.insert(TABLE_TOPIC, null, values);
     }
@@ -172,7 +171,6 @@ public class TopicDao {
         values.put(KEY_DESCRIPTION, topic.getDescription());
         values.put(KEY_CSS_CLASS_NAME, topic.getCssClassName());
         values.put(KEY_ORDER_NUMBER, topic.getOrder());
-        values.put(KEY_DESCRIPTION, topic.getDescription());
         // updating row
         return db.update(TABLE_TOPIC, values, KEY_ID + " = ?",
                 new String[]{String.valueOf(topic.getId())});

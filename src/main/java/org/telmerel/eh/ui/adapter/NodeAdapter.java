@@ -71,7 +71,6 @@ public class NodeAdapter extends ArrayAdapter<SingleNode> {
             if(overview.getVisibility() != View.INVISIBLE) {
                 overview.setVisibility(View.INVISIBLE);
             }
-            node.getNumberOfEntries();
         } else {
             singleNodeBackground.setBackgroundResource(R.drawable.node_item_entry_background);
             icon.setImageResource(R.drawable.entry_icon);

@@ -323,9 +323,6 @@ public class NavigationDrawerFragment extends Fragment {
         if (mDrawerLayout != null) {
             mDrawerLayout.closeDrawer(mFragmentContainerView);
         }
-        if (mCallbacks != null) {
-            adapter.getChild(groupSelection, childPosition);
-        }
     }
 
     /**

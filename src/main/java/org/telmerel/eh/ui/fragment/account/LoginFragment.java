@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -287,8 +286,6 @@ public class LoginFragment extends BaseAccountFragment{
             // and nothing happens if the fragment is detached.
             if (success) {
                 if (activity != null) {
-                    PreferenceManager.getDefaultSharedPreferences(activity);
-
                     Intent intent = new Intent(activity, MainActivity.class);
                     intent.putExtra("action", "sync");
                     startActivity(intent);
