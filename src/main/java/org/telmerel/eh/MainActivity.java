@@ -305,7 +305,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerC
         };
         IntentFilter filter = new IntentFilter(PROGRESS_ACTION);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(progressReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(progressReceiver, filter);

@@ -832,7 +832,7 @@ public class DataSynchronizer {
             }else{
                 SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
 
-                settings.edit().putBoolean("BackpackNeedsSync", true).apply();
+                settings.edit().putBoolean(Backpack.BACKPACK_NEEDS_SYNC_KEY, true).apply();
             }
         }
     }
@@ -849,7 +849,7 @@ public class DataSynchronizer {
             }else{
                 SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
 
-                settings.edit().putBoolean("BackpackNeedsSync", true).apply();
+                settings.edit().putBoolean(Backpack.BACKPACK_NEEDS_SYNC_KEY, true).apply();
             }
         }
     }
@@ -895,7 +895,7 @@ public class DataSynchronizer {
         protected void onPostExecute(Boolean success) {
             if (!success) {
                 SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
-                settings.edit().putBoolean("BackpackNeedsSync", true).apply();
+                settings.edit().putBoolean(Backpack.BACKPACK_NEEDS_SYNC_KEY, true).apply();
             }
 
             backpackSyncTask = null;
@@ -918,7 +918,7 @@ public class DataSynchronizer {
     public void sendAddedEntriesIfNeededAndSyncBackpack() {
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
 
-        boolean backpackNeedsSync = settings.getBoolean("BackpackNeedsSync", false);
+        boolean backpackNeedsSync = settings.getBoolean(Backpack.BACKPACK_NEEDS_SYNC_KEY, false);
 
         if ((User.getUser(context) != null) && ConnectionDetector.isConnectedToInternet(context)) {
             syncBackpack(!backpackNeedsSync);
@@ -992,10 +992,10 @@ public class DataSynchronizer {
 
                 SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
 
-                boolean backpackNeedsSync = settings.getBoolean("BackpackNeedsSync", false);
+                boolean backpackNeedsSync = settings.getBoolean(Backpack.BACKPACK_NEEDS_SYNC_KEY, false);
 
                 if (backpackNeedsSync) {
-                    settings.edit().putBoolean("BackpackNeedsSync", false).apply();
+                    settings.edit().putBoolean(Backpack.BACKPACK_NEEDS_SYNC_KEY, false).apply();
                 }
             }
         }

@@ -183,7 +183,7 @@ public class EntryFragment extends Fragment {
 
         // The print button is hidden below API 19 (KitKat), where the platform print framework is
         // absent.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             //hide print button
             View printButton = fragmentView.findViewById(R.id.entry_print);
             printButton.setVisibility(View.GONE);
