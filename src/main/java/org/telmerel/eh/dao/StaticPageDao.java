@@ -67,7 +67,7 @@ public class StaticPageDao {
             staticPage = new StaticPage();
             staticPage.setId(c.getInt(c.getColumnIndex(KEY_ID)));
             staticPage.setName(c.getString(c.getColumnIndex(KEY_NAME)));
-            staticPage.setHtml(c.getString((c.getColumnIndex(KEY_HTML))));
+            staticPage.setHtml(c.getString(c.getColumnIndex(KEY_HTML)));
         }
         c.close();
         return staticPage;

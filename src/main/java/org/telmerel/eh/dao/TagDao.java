@@ -69,7 +69,7 @@ public class TagDao {
         if (c.moveToFirst()) {
             tag = new Tag();
             tag.setId(c.getInt(c.getColumnIndex(KEY_ID)));
-            tag.setName((c.getString(c.getColumnIndex(KEY_TAG_NAME))));
+            tag.setName(c.getString(c.getColumnIndex(KEY_TAG_NAME)));
         }
         c.close();
         return tag;

@@ -87,7 +87,7 @@ public class TopicDao {
         if (c.moveToFirst()) {
             topic = new Topic();
             topic.setId(c.getLong(c.getColumnIndex(KEY_ID)));
-            topic.setName((c.getString(c.getColumnIndex(KEY_TOPIC_NAME))));
+            topic.setName(c.getString(c.getColumnIndex(KEY_TOPIC_NAME)));
             topic.setDescription(c.getString(c.getColumnIndex(KEY_DESCRIPTION)));
             topic.setType(c.getString(c.getColumnIndex(KEY_TYPE)));
             topic.setHasSeeAllEntries(c.getInt(c.getColumnIndex(KEY_HAS_SEE_ALL_ENTRIES)) > 0);

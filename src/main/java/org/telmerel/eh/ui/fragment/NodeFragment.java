@@ -102,15 +102,15 @@ public class NodeFragment extends ListFragment {
             mTopicId = savedInstanceState.getLong(ARG_TOPIC_ID);
             mRootTopicIconId = savedInstanceState.getInt(ARG_ROOT_TOPIC_ICON_ID);
             mQuery = savedInstanceState.getString(ARG_QUERY);
-            mTagId = savedInstanceState.getLong((ARG_TAG_ID));
-            mTopicColor = savedInstanceState.getInt((ARG_TOPIC_COLOR));
+            mTagId = savedInstanceState.getLong(ARG_TAG_ID);
+            mTopicColor = savedInstanceState.getInt(ARG_TOPIC_COLOR);
         } else {
             mViewMode = getArguments().getString(ARG_VIEW_MODE);
             mTopicId = getArguments().getLong(ARG_TOPIC_ID);
             mRootTopicIconId = getArguments().getInt(ARG_ROOT_TOPIC_ICON_ID);
             mQuery = getArguments().getString(ARG_QUERY);
-            mTagId = getArguments().getLong((ARG_TAG_ID));
-            mTopicColor = getArguments().getInt((ARG_TOPIC_COLOR));
+            mTagId = getArguments().getLong(ARG_TAG_ID);
+            mTopicColor = getArguments().getInt(ARG_TOPIC_COLOR);
         }
         fragmentView = inflater.inflate(R.layout.fragment_node, container, false);
         headerView = inflater.inflate(R.layout.node_header_view, null);
@@ -135,7 +135,7 @@ public class NodeFragment extends ListFragment {
                 // If there are no non-root topics at all, the message asks for a sync; otherwise
                 // it names the empty topic.
                 if (DatabaseHelper.getHelper(getActivity()).getTopicDao().getNonRootTopicSize() == 0) {
-                    ((TextView) headerView.findViewById(R.id.node_message_label)).setText((R.string.node_list_no_entries_please_sync));
+                    ((TextView) headerView.findViewById(R.id.node_message_label)).setText(R.string.node_list_no_entries_please_sync);
                 } else {
                     ((TextView) headerView.findViewById(R.id.node_message_label)).setText(String.format(this.getString(R.string.node_list_no_entries_sync_or_login), nodeList.getName()));
                 }
@@ -154,9 +154,9 @@ public class NodeFragment extends ListFragment {
                 headerView.findViewById(R.id.node_message_label).setVisibility(View.VISIBLE);
                 ((TextView) headerView.findViewById(R.id.node_message_label)).setText(R.string.node_list_no_entries);
             }
-            headerView.findViewById(R.id.node_header_search).setVisibility((View.VISIBLE));
+            headerView.findViewById(R.id.node_header_search).setVisibility(View.VISIBLE);
             // Add topic/tag filter dropdowns
-            fragmentView.findViewById(R.id.node_start_filtering).setVisibility((View.VISIBLE));
+            fragmentView.findViewById(R.id.node_start_filtering).setVisibility(View.VISIBLE);
             Spinner spinnerTopic = fragmentView.findViewById(R.id.spinner_topic);
 
             topicAdapter = new TopicSpinnerAdapter(getActivity(), R.layout.spinner_search_view, nodeList.getTopics());
@@ -172,7 +172,7 @@ public class NodeFragment extends ListFragment {
             nodeList = new NodeList(getActivity().getApplicationContext());
 
             // Add topic filter dropdown
-            fragmentView.findViewById(R.id.node_start_filtering).setVisibility((View.VISIBLE));
+            fragmentView.findViewById(R.id.node_start_filtering).setVisibility(View.VISIBLE);
             Spinner spinnerTopic = fragmentView.findViewById(R.id.spinner_topic);
             topicAdapter = new TopicSpinnerAdapter(getActivity(), R.layout.spinner_search_view, nodeList.getTopics());
             spinnerTopic.setAdapter(topicAdapter);
@@ -397,7 +397,7 @@ public class NodeFragment extends ListFragment {
     View.OnClickListener toggleFilterListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            fragmentView.findViewById(R.id.search_filter).setVisibility((View.VISIBLE));
+            fragmentView.findViewById(R.id.search_filter).setVisibility(View.VISIBLE);
             setFilterVisible(true);
         }
     };
@@ -683,7 +683,7 @@ public class NodeFragment extends ListFragment {
         saveState.putLong(ARG_TOPIC_ID, mTopicId);
         saveState.putString(ARG_QUERY, mQuery);
         saveState.putString(ARG_VIEW_MODE, mViewMode);
-        saveState.putLong((ARG_TAG_ID), mTagId);
+        saveState.putLong(ARG_TAG_ID, mTagId);
         saveState.putInt(ARG_ROOT_TOPIC_ICON_ID, mRootTopicIconId);
         saveState.putInt(ARG_TOPIC_COLOR, mTopicColor);
     }
